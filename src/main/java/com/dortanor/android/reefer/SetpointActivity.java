@@ -33,6 +33,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dortanor.android.reefer.application.Constants;
 import com.dortanor.android.reefer.bluetooth.BluetoothLeService;
 import com.dortanor.android.reefer.data.Reefer;
 import com.dortanor.android.reefer.helper.Helper;
@@ -680,7 +681,7 @@ public class SetpointActivity extends Activity {
 		// userID defaults to 0 when it was never stored.
 		int userId = mPrefs.getInt("userID", 0);
 
-		String url = "https://server.example/SmartPhoneServer/tkReefer";
+		String url = Constants.SERVER_URL;
 		// The task receives the current Bluetooth state and service. The service is null until the
 		// binding completes or after onDestroy.
 		mUpdateSetpointTask = new UpdateSetpointTask(this, setPointZone, setPointValue, setPointUnit,

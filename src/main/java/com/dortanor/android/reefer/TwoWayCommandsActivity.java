@@ -35,6 +35,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dortanor.android.reefer.application.Constants;
 import com.dortanor.android.reefer.bluetooth.BluetoothLeService;
 import com.dortanor.android.reefer.data.Reefer;
 import com.dortanor.android.reefer.helper.Helper;
@@ -439,7 +440,7 @@ public class TwoWayCommandsActivity extends Activity {
 									9,
 									reefer.getVehicleId(),
 									userId,
-									"https://api.fleet.example/mobile/commands",
+									Constants.SERVER_URL,
 									mBluetoothConnected,
 									mBluetoothLeService);
 
@@ -519,7 +520,7 @@ public class TwoWayCommandsActivity extends Activity {
 									10,
 									reefer.getVehicleId(),
 									userId,
-									"https://api.fleet.example/mobile/commands",
+									Constants.SERVER_URL,
 									mBluetoothConnected,
 									mBluetoothLeService);
 
@@ -592,7 +593,7 @@ public class TwoWayCommandsActivity extends Activity {
 									5,
 									reefer.getVehicleId(),
 									userId,
-									"https://api.fleet.example/mobile/commands",
+									Constants.SERVER_URL,
 									mBluetoothConnected,
 									mBluetoothLeService);
 
@@ -665,7 +666,7 @@ public class TwoWayCommandsActivity extends Activity {
 									6,
 									reefer.getVehicleId(),
 									userId,
-									"https://api.fleet.example/mobile/commands",
+									Constants.SERVER_URL,
 									mBluetoothConnected,
 									mBluetoothLeService);
 
@@ -751,7 +752,7 @@ public class TwoWayCommandsActivity extends Activity {
 									7,
 									reefer.getVehicleId(),
 									userId,
-									"https://api.fleet.example/mobile/commands",
+									Constants.SERVER_URL,
 									mBluetoothConnected,
 									mBluetoothLeService);
 
@@ -797,7 +798,7 @@ public class TwoWayCommandsActivity extends Activity {
 										7,
 										reefer.getVehicleId(),
 										userId,
-										"https://api.fleet.example/mobile/commands",
+										Constants.SERVER_URL,
 										mBluetoothConnected,
 										mBluetoothLeService);
 			                	
@@ -813,7 +814,7 @@ public class TwoWayCommandsActivity extends Activity {
 										13,
 										reefer.getVehicleId(),
 										userId,
-										"https://api.fleet.example/mobile/commands",
+										Constants.SERVER_URL,
 										mBluetoothConnected,
 										mBluetoothLeService);
 			                	
@@ -828,7 +829,7 @@ public class TwoWayCommandsActivity extends Activity {
 										14,
 										reefer.getVehicleId(),
 										userId,
-										"https://api.fleet.example/mobile/commands",
+										Constants.SERVER_URL,
 										mBluetoothConnected,
 										mBluetoothLeService);
 			                	
@@ -852,7 +853,7 @@ public class TwoWayCommandsActivity extends Activity {
 									7,
 									reefer.getVehicleId(),
 									userId,
-									"https://api.fleet.example/mobile/commands",
+									Constants.SERVER_URL,
 									mBluetoothConnected,
 									mBluetoothLeService);
 		                	
@@ -930,7 +931,7 @@ public class TwoWayCommandsActivity extends Activity {
 							18,
 							reefer.getVehicleId(),
 							userId,
-							"https://api.fleet.example/mobile/commands",
+							Constants.SERVER_URL,
 							mBluetoothConnected,
 							mBluetoothLeService);
 
@@ -1000,7 +1001,7 @@ public class TwoWayCommandsActivity extends Activity {
 									17,
 									reefer.getVehicleId(),
 									userId,
-									"https://api.fleet.example/mobile/commands",
+									Constants.SERVER_URL,
 									mBluetoothConnected,
 									mBluetoothLeService);
 

@@ -14,7 +14,12 @@ public final class Constants {
     public static final String VERSION_NAME = "5.2";
 
     public static final String KML_URL = "https://apps.fleetserver.example/Combo/kml/TKlocations.kml";
-    public static final String SERVER_URL = "https://apps.fleetserver.example/SmartPhoneServer/tkReefer";
+    /**
+     * The fleet server every request goes to. The JVM system property "reefer.server.url", when
+     * set, replaces the default.
+     */
+    public static final String SERVER_URL = System.getProperty("reefer.server.url",
+            "https://apps.fleetserver.example/SmartPhoneServer/tkReefer");
     public static final int ANDROID_CONNECTION_TIMEOUT = 60;
     public static final int POLLING_TIMEOUT = 50;
     /**

@@ -422,25 +422,25 @@ public class BluetoothReefer {
         Log.d("Zone Info", "Door For:" + zoneNumber + ",:" + doorStatus + ", is returning:" + (door) + ":\n");
 
         if (zoneNumber == 1) {
-            reefer.setSetPoint1(setPoint);
+            reefer.setSetPoint1((double) setPoint);
             reefer.setDischargeAir1(dischargeAir);
             reefer.setReturnAir1(returnAir);
             reefer.setDoor1((int)door);
-            reefer.setOperatingMode1(opMode);
+            reefer.setOperatingMode1((int) opMode);
             reefer.setZone1Active(active == 1?true:false);
         } else if (zoneNumber == 2) {
-            reefer.setSetPoint2(setPoint);
+            reefer.setSetPoint2((double) setPoint);
             reefer.setDischargeAir2(dischargeAir);
             reefer.setReturnAir2(returnAir);
             reefer.setDoor2((int)door);
-            reefer.setOperatingMode2(opMode);
+            reefer.setOperatingMode2((int) opMode);
             reefer.setZone2Active(active == 1?true:false);
         } else if (zoneNumber == 3) {
-            reefer.setSetPoint3(setPoint);
+            reefer.setSetPoint3((double) setPoint);
             reefer.setDischargeAir3(dischargeAir);
             reefer.setReturnAir3(returnAir);
             reefer.setDoor3((int)door);
-            reefer.setOperatingMode3(opMode);
+            reefer.setOperatingMode3((int) opMode);
             reefer.setZone3Active(active == 1?true:false);
         }
 
@@ -544,12 +544,12 @@ public class BluetoothReefer {
 
             ElectricHours = ((buffer[6] & 0x00ff) + (buffer[7] << 8));
 
-            reefer.setElectricHours((double) ElectricHours);
+            reefer.setElectricHours(ElectricHours);
 
 
             EngineHours = ((buffer[8] & 0x00ff) + (buffer[9] << 8));
 
-            reefer.setEngineHours((double) EngineHours);
+            reefer.setEngineHours(EngineHours);
             TotalHours = ((buffer[10] & 0x00ff) + (buffer[11] << 8));
 
             reefer.setTotalHours((double) TotalHours);

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.dortanor.android.reefer.AlarmListActivity;
 import com.dortanor.android.reefer.HMIActivity;
+import com.dortanor.android.reefer.application.Constants;
 import com.dortanor.android.reefer.data.ReeferAlarm;
 import com.dortanor.android.reefer.json.JSONHMIHelper;
 
@@ -91,7 +92,7 @@ public class GetAlarmsTask extends AsyncTask<Object, Integer, String> {
 		ArrayList<ReeferAlarm> reefers = new ArrayList<ReeferAlarm>();
 		
 		try {
-			reefers = JSONHMIHelper.getAlarmsDetails("https://apps.fleet-server.example/SmartPhoneServer/Reefer", activity, sessionId);
+			reefers = JSONHMIHelper.getAlarmsDetails(Constants.SERVER_URL, activity, sessionId);
 			
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.dortanor.android.reefer.VehicleListActivity;
+import com.dortanor.android.reefer.application.Constants;
 import com.dortanor.android.reefer.data.Reefer;
 import com.dortanor.android.reefer.json.JSONGetVehiclesHelper;
 
@@ -93,7 +94,7 @@ public class GetVehiclesTask extends AsyncTask<Object, Integer, String> {
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
 			int userId = settings.getInt("userID", 0);
 			
-			reefers = JSONGetVehiclesHelper.getVehicles(userId, "https://apps.fleet-server.example/SmartPhoneServer/Reefer", activity);
+			reefers = JSONGetVehiclesHelper.getVehicles(userId, Constants.SERVER_URL, activity);
 			
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);

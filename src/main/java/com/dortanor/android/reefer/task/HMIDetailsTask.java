@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.dortanor.android.reefer.HMIActivity;
 import com.dortanor.android.reefer.SetpointActivity;
+import com.dortanor.android.reefer.application.Constants;
 import com.dortanor.android.reefer.data.Reefer;
 import com.dortanor.android.reefer.json.JSONHMIHelper;
 
@@ -89,9 +90,9 @@ public class HMIDetailsTask extends AsyncTask<Object, Integer, String> {
 		try {
 			
 			if(HMIActivity != null)
-				reefer = JSONHMIHelper.getReeferDetails("https://apps.fleet-server.example/SmartPhoneServer/Reefer", HMIActivity, vehicleId, password);
+				reefer = JSONHMIHelper.getReeferDetails(Constants.SERVER_URL, HMIActivity, vehicleId, password);
 			else if(SetpointActivity != null)
-				reefer = JSONHMIHelper.getReeferDetails("https://apps.fleet-server.example/SmartPhoneServer/Reefer", SetpointActivity, vehicleId, password);
+				reefer = JSONHMIHelper.getReeferDetails(Constants.SERVER_URL, SetpointActivity, vehicleId, password);
 			
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.dortanor.android.reefer.application.Constants;
 import com.dortanor.android.reefer.data.Reefer;
 import com.dortanor.android.reefer.json.JSONLoginUserHelper;
 
@@ -82,7 +83,7 @@ public class LoginTask extends AsyncTask<Object, Integer, String> {
 
 		try {
 			
-			reefers = JSONLoginUserHelper.loginUser(username, password, "https://apps.fleet-server.example/SmartPhoneServer/Reefer", context);
+			reefers = JSONLoginUserHelper.loginUser(username, password, Constants.SERVER_URL, context);
 			
 			// get the user id that was stored in the shared preferences
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);

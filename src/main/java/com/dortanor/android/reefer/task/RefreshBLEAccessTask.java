@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.dortanor.android.reefer.VehicleListActivity;
+import com.dortanor.android.reefer.application.Constants;
 import com.dortanor.android.reefer.json.JSONLoginUserHelper;
 
 public class RefreshBLEAccessTask extends AsyncTask<Object, Integer, String> {
@@ -60,7 +61,7 @@ public class RefreshBLEAccessTask extends AsyncTask<Object, Integer, String> {
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
 			int userId = settings.getInt("userID", 0);
 			
-			result = JSONLoginUserHelper.refreshBLEAccess(userId, "https://apps.fleet-server.example/SmartPhoneServer/Reefer", activity);
+			result = JSONLoginUserHelper.refreshBLEAccess(userId, Constants.SERVER_URL, activity);
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
 		}

@@ -1,0 +1,123 @@
+package com.dortanor.android.reefer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.dortanor.android.reefer.application.Constants;
+import com.dortanor.android.reefer.bluetooth.BluetoothLeService;
+import com.dortanor.android.reefer.server.FleetServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+/** Base of the tests that reach the fleet server stand-in: one server for the run, reset per test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    static FleetServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) {
+            server = new FleetServer(new URL(Constants.SERVER_URL).getPort(), "stubs/fleet-data.json");
+            server.start();
+        }
+        server.reset();
+        bindBluetoothService();
+    }
+
+    static BluetoothLeService bluetoothService;
+
+    /**
+     * Robolectric binds no service by itself: as Android would, create the service and hand its
+     * binder to every bindService for it.
+     */
+    static void bindBluetoothService() {
+        bluetoothService = Robolectric.setupService(BluetoothLeService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class),
+                bluetoothService.onBind(new Intent()));
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Stores what a successful login of the given server user leaves behind. */
+    static void loggedInAs(int userId) {
+        prefs().edit().putBoolean("eula.accepted", true).putBoolean("loginSuccessful", true)
+                .putInt("userID", userId).commit();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, while background tasks reach the server. */
+    static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for a new alert dialog (other than the given one) and returns it. */
+    static AlertDialog awaitAlert(Dialog previous) {
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static String awaitToast() {
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static Intent awaitStarted(Activity activity, Class<?> target) {
+        Intent[] found = new Intent[1];
+        idleUntil(() -> {
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null;) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(target.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
