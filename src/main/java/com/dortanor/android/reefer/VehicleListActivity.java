@@ -738,6 +738,8 @@ public class VehicleListActivity extends Activity {
 			adapter = new VehicleSearchArrayAdapter(serverVehicleList,
 					bleVehiclesInRange);
 			actualListView.setAdapter(adapter);
+			// A new list needs a new search snapshot.
+			mOriginalValues = null;
 
 			MapFragment mapFragment = (MapFragment) getFragmentManager()
 					.findFragmentById(R.id.map_view_vehicles);

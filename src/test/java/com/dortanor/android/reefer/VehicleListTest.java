@@ -1,0 +1,188 @@
+package com.dortanor.android.reefer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.dortanor.android.reefer.data.Reefer;
+import com.dortanor.android.reefer.refresh.PullToRefreshListView;
+import com.google.android.gms.maps.MapFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+
+/** The vehicle list over data, against the fleet server stand-in. */
+public class VehicleListTest extends AppTest {
+
+    private VehicleListActivity activity;
+
+    private VehicleListActivity open(int userId) {
+        loggedInAs(userId);
+        activity = start(VehicleListActivity.class, new Intent());
+        idleUntil(() -> rows().getAdapter() != null && rows().getAdapter().getCount() > 1);
+        return activity;
+    }
+
+    private ListView rows() {
+        return ((PullToRefreshListView) activity.findViewById(R.id.list_view_vehicles)).getRefreshableView();
+    }
+
+    private View row(int position) {
+        return rows().getAdapter().getView(position, null, rows());
+    }
+
+    private String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private View rowNamed(String name) {
+        for (int i = 0; i < rows().getAdapter().getCount(); i++) {
+            if (text(row(i), R.id.vehicle_name).equals(name)) {
+                return row(i);
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    @Test
+    public void rowsShowTheUsersVehicles() {
+        open(42);
+        assertEquals(7, rows().getAdapter().getCount());
+        View row = rowNamed("Trailer 1002");
+        assertEquals("1002", text(row, R.id.vehicleId));
+        assertEquals("Multi", text(row, R.id.vehicle_type).trim());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.bluetooth_available).getVisibility());
+        assertTrue(((TextView) row.findViewById(R.id.vehicle_on_off)).getCompoundDrawables()[2] != null);
+        assertEquals(View.INVISIBLE, rowNamed("Tracker 1003").findViewById(R.id.bluetooth_available).getVisibility());
+    }
+
+    @Test
+    public void typeLabels() {
+        loggedInAs(42);
+        ArrayList<Reefer> reefers = new ArrayList<Reefer>();
+        String[] types = { "Multi", "Single", "TouchPrint", "temputrak", "VP Truck", "SP Truck", "Other", null };
+        String[] labels = { "Multi", "Single", "TPrint", "Temputrak", "VP Truck", "SP Truck", "-", "-" };
+        for (int i = 0; i < types.length; i++) {
+            reefers.add(new Reefer(i + 1, "V" + i, 1, types[i], 100, 3));
+        }
+        activity = start(VehicleListActivity.class, new Intent().putExtra("reefers", reefers));
+        for (int i = 0; i < types.length; i++) {
+            assertEquals(labels[i], text(rowNamed("V" + i), R.id.vehicle_type).trim());
+        }
+    }
+
+    @Test
+    public void pullToRefreshShowsTheServersCurrentList() throws Exception {
+        open(42);
+        server.vehicle(1001).put("vehicleName", "Renamed 1001");
+        View list = activity.findViewById(R.id.list_view_vehicles);
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 100, 300, 0));
+        assertTrue(((PullToRefreshListView) list).isRefreshing());
+        idleUntil(() -> text(row(1), R.id.vehicle_name).equals("Renamed 1001"));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertFalse(((PullToRefreshListView) list).isRefreshing());
+    }
+
+    @Test
+    public void searchFiltersByNameAndClearRestores() {
+        open(42);
+        EditText search = activity.findViewById(R.id.inputSearchVehicles);
+        search.setText("trailer");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(3, rows().getAdapter().getCount());
+        activity.findViewById(R.id.deleteTextSearchVehicles).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(7, rows().getAdapter().getCount());
+    }
+
+    @Test
+    public void globeFlipsToTheMapWithOneMarkerPerVehicle() {
+        open(42);
+        touch(activity.getActionBar().getCustomView().findViewById(R.id.globe_button));
+        assertEquals(1, ((ViewFlipper) activity.findViewById(R.id.view_flipper)).getDisplayedChild());
+        ViewGroup map = (ViewGroup) ((MapFragment) activity.getFragmentManager()
+                .findFragmentById(R.id.map_view_vehicles)).getView();
+        assertEquals(7, map.getChildCount() - 1);
+    }
+
+    @Test
+    public void bluetoothOnlyUserGetsNoMap() {
+        prefs().edit().putBoolean("bluetoothOnlyUser", true).putLong("bluetoothLastAccess", System.currentTimeMillis())
+                .commit();
+        open(43);
+        touch(activity.getActionBar().getCustomView().findViewById(R.id.globe_button));
+        AlertDialog alert = awaitAlert(null);
+        assertEquals("Funtionality not available to Bluetooth Only Users", message(alert));
+        assertEquals(0, ((ViewFlipper) activity.findViewById(R.id.view_flipper)).getDisplayedChild());
+    }
+
+    @Test
+    public void bluetoothOnlyUserPast30DaysRefreshesAccess() {
+        prefs().edit().putBoolean("bluetoothOnlyUser", true).putLong("bluetoothLastAccess", 0).commit();
+        open(43);
+        AlertDialog refresh = awaitAlert(null);
+        assertEquals("To ensure Bluetooth User is authentic,\npress confirm to Refresh Details", message(refresh));
+        refresh.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("BLE User Refresh & Authenticated!", awaitToast());
+        assertTrue(System.currentTimeMillis() - prefs().getLong("bluetoothLastAccess", 0) < 60000);
+    }
+
+    @Test
+    public void selectingAVehicleInTrackingModeOpensItsHmi() {
+        open(42);
+        rowNamed("Trailer 1002").performClick();
+        Intent hmi = awaitStarted(activity, HMIActivity.class);
+        assertEquals(1002, ((Reefer) hmi.getSerializableExtra("reefer")).getVehicleId());
+        assertEquals(1002, prefs().getInt("vehicleID", 0));
+    }
+
+    @Test
+    public void vehicleNotInTrackingModeIsRefused() {
+        open(42);
+        rowNamed("Trailer 1007").performClick();
+        AlertDialog alert = awaitAlert(null);
+        assertTrue(message(alert).startsWith("Only Vehicles in Tracking Mode can be connected to over Data"));
+    }
+
+    @Test
+    public void listErrorsLockedOutLogsOutInactiveStays() throws Exception {
+        server.user(42).put("lockedOut", true);
+        loggedInAs(42);
+        activity = start(VehicleListActivity.class, new Intent());
+        AlertDialog error = awaitAlert(null);
+        assertEquals("User locked out of TKReefer for 30 minutes due to multiple failed login attempts.", message(error));
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitStarted(activity, SplashScreenActivity.class);
+        assertFalse(prefs().getBoolean("loginSuccessful", false));
+
+        loggedInAs(44);
+        activity = start(VehicleListActivity.class, new Intent());
+        error = awaitAlert(error);
+        assertEquals("User is inactive on TracKing", message(error));
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(prefs().getBoolean("loginSuccessful", false));
+    }
+
+    static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    }
+}
