@@ -64,7 +64,7 @@ public abstract class AppTest {
     /** Stores what a successful login of the given server user leaves behind. */
     static void loggedInAs(int userId) {
         prefs().edit().putBoolean("eula.accepted", true).putBoolean("loginSuccessful", true)
-                .putInt("userID", userId).commit();
+                .putInt("userID", userId).putBoolean("bluetoothOnlyUser", false).commit();
     }
 
     static void idle() {

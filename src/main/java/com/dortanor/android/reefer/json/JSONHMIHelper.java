@@ -199,7 +199,7 @@ public class JSONHMIHelper {
 					reefer.setLongitude((Double) jReeferDetailsObj
 							.get("longitude"));
 				}
-				if (!jReeferDetailsObj.get("longitude").equals(null)) {
+				if (!jReeferDetailsObj.get("latitude").equals(null)) {
 					reefer.setLatitude((Double) jReeferDetailsObj
 							.get("latitude"));
 				}

@@ -52,7 +52,10 @@ public class GetAlarmsTask extends AsyncTask<Object, Integer, String> {
 		alarmsList = getAlarmsList((Integer)args[1]);
 		
 		if (alarmsList!=null && alarmsList.size()>0) {
-			activity.setAlarmsList(alarmsList);
+			if (activity != null)
+				activity.setAlarmsList(alarmsList);
+			else
+				alarmListActivity.setServerAlarmList(alarmsList);
 			
 			gotAlertsList = true;
 		}
@@ -92,7 +95,8 @@ public class GetAlarmsTask extends AsyncTask<Object, Integer, String> {
 		ArrayList<ReeferAlarm> reefers = new ArrayList<ReeferAlarm>();
 		
 		try {
-			reefers = JSONHMIHelper.getAlarmsDetails(Constants.SERVER_URL, activity, sessionId);
+			reefers = JSONHMIHelper.getAlarmsDetails(Constants.SERVER_URL,
+					activity != null ? activity : alarmListActivity, sessionId);
 			
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);

@@ -1,0 +1,81 @@
+package com.dortanor.android.reefer;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dortanor.android.reefer.data.Reefer;
+import com.dortanor.android.reefer.data.ReeferAlarm;
+import com.dortanor.android.reefer.refresh.PullToRefreshListView;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+
+/** The alarm history screen (message 6) and the current alarms screen. */
+public class AlarmsTest extends AppTest {
+
+    private static String text(ListView list, int position, int id) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static void pull(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 100, 300, 0));
+    }
+
+    @Test
+    public void alarmListShowsItsAlarmsAndPullFetchesTheHistory() {
+        loggedInAs(42);
+        ReeferAlarm alarm = new ReeferAlarm();
+        alarm.setSeverity("R");
+        alarm.setDescription("Low Fuel");
+        alarm.setAlarmType(1);
+        alarm.setNumberofAlarms(4);
+        ArrayList<ReeferAlarm> alarms = new ArrayList<ReeferAlarm>();
+        alarms.add(alarm);
+        AlarmListActivity activity = start(AlarmListActivity.class, new Intent()
+                .putExtra("reefer", new Reefer(1001, "Trailer 1001")).putExtra("alarms", alarms));
+        PullToRefreshListView refresh = activity.findViewById(R.id.list_view_alarms);
+        ListView list = refresh.getRefreshableView();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Low Fuel", text(list, 0, R.id.reefer_alarm_description));
+        assertEquals("# 4", text(list, 0, R.id.reefer_alarm_number_of_alarms));
+
+        pull(refresh);
+        idleUntil(() -> list.getAdapter().getCount() == 3);
+        assertEquals("Pretrip Reminder", text(list, 0, R.id.reefer_alarm_description));
+        assertEquals("# 3", text(list, 0, R.id.reefer_alarm_number_of_alarms));
+        assertEquals("10", text(list, 1, R.id.reefer_alarm_type));
+    }
+
+    @Test
+    public void currentAlarmsScreenShowsAlarmsLocationAndDate() throws Exception {
+        Reefer reefer = new Reefer(1001, "Trailer 1001");
+        reefer.setPosition("~8.00 km south of Sometown, County (IE)");
+        reefer.setDownloadDate("31/05/2024 10:00");
+        ArrayList<ReeferAlarm> alarms = new ArrayList<ReeferAlarm>();
+        for (String[] a : new String[][] { { "green", "Display Message" }, { "red", "High Discharge Pressure" } }) {
+            alarms.add(new ReeferAlarm(new org.json.JSONObject().put("severity", a[0]).put("alarmType", 7)
+                    .put("numberOfAlarms", 1).put("description", a[1]).put("lastLoggedDate", "").put("zoneID", 2)));
+        }
+        reefer.setCurrentAlarms(alarms);
+        prefs().edit().putInt("speedType", 2).commit();
+        CurrentAlarmListActivity activity = start(CurrentAlarmListActivity.class, new Intent().putExtra("reefer", reefer));
+        ListView list = activity.findViewById(R.id.list_current_alarms);
+        assertEquals("High Discharge Pressure", text(list, 0, R.id.reefer_alarm_description));
+        assertEquals("Display Message", text(list, 1, R.id.reefer_alarm_description));
+        assertEquals("2", text(list, 0, R.id.zone));
+        assertEquals("~5.00 miles south of Sometown, County (IE)",
+                ((TextView) activity.findViewById(R.id.lastReportedLocationValue)).getText().toString());
+        assertEquals("31/05/2024 10:00", ((TextView) activity.findViewById(R.id.lastReportedDate)).getText().toString());
+    }
+}
