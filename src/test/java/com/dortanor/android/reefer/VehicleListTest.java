@@ -32,6 +32,10 @@ public class VehicleListTest extends AppTest {
 
     private VehicleListActivity open(int userId) {
         loggedInAs(userId);
+        return open();
+    }
+
+    private VehicleListActivity open() {
         activity = start(VehicleListActivity.class, new Intent());
         idleUntil(() -> rows().getAdapter() != null && rows().getAdapter().getCount() > 1);
         return activity;
@@ -124,9 +128,10 @@ public class VehicleListTest extends AppTest {
 
     @Test
     public void bluetoothOnlyUserGetsNoMap() {
+        loggedInAs(43);
         prefs().edit().putBoolean("bluetoothOnlyUser", true).putLong("bluetoothLastAccess", System.currentTimeMillis())
                 .commit();
-        open(43);
+        open();
         touch(activity.getActionBar().getCustomView().findViewById(R.id.globe_button));
         AlertDialog alert = awaitAlert(null);
         assertEquals("Funtionality not available to Bluetooth Only Users", message(alert));
@@ -135,8 +140,9 @@ public class VehicleListTest extends AppTest {
 
     @Test
     public void bluetoothOnlyUserPast30DaysRefreshesAccess() {
+        loggedInAs(43);
         prefs().edit().putBoolean("bluetoothOnlyUser", true).putLong("bluetoothLastAccess", 0).commit();
-        open(43);
+        open();
         AlertDialog refresh = awaitAlert(null);
         assertEquals("To ensure Bluetooth User is authentic,\npress confirm to Refresh Details", message(refresh));
         refresh.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
