@@ -584,7 +584,7 @@ public class SetpointActivity extends Activity {
 								inError = true;
 							} else if ("logon.error.password.outOfDate".equals(msg.obj.toString())) {
 								title = "SetPoint Update Error";
-								msgBox = "User locked out of TKReefer for 30 minutes due to multiple failed login attempts.";
+								msgBox = "Your password for TKReefer needs to be changed\nPlease go to the TracKing website.";
 								inError = true;
 							}
 							if (!inError) {

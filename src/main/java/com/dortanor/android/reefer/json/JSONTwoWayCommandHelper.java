@@ -92,7 +92,7 @@ public static String returnErrorMessage;
 				}
 				else {
 					Log.e(LOG_KEY, "The TwoWayCommand failed: " + message);
-					returnErrorMessage = message.substring(0, message.length() - 2);
+					returnErrorMessage = message;
 				}
 			}
 		}
