@@ -232,30 +232,31 @@ public class FleetServer implements HttpHandler {
         return answer;
     }
 
-    /** The user's vehicle, or null when the vehicle is unknown or not assigned to the user. */
-    private JSONObject assigned(JSONObject user, int vehicleId) throws JSONException {
+    /**
+     * The vehicle a request names when its user may use it, else the error message (a String):
+     * the user's refusal code, or "Vehicle not assigned to user".
+     */
+    private Object vehicleFor(JSONObject request) throws JSONException {
+        JSONObject user = user(request.getInt("userID"));
+        String refusal = refusal(user);
+        if (refusal != null) {
+            return refusal;
+        }
         JSONArray ids = user.getJSONArray("vehicles");
         for (int i = 0; i < ids.length(); i++) {
-            if (ids.getInt(i) == vehicleId) {
-                return vehicle(vehicleId);
+            if (ids.getInt(i) == request.getInt("vehicleID")) {
+                return vehicle(ids.getInt(i));
             }
         }
-        return null;
+        return "Vehicle not assigned to user";
     }
 
     private JSONObject details(JSONObject request) throws JSONException {
-        JSONObject user = user(request.getInt("userID"));
-        String refusal = refusal(user);
-        if (INACTIVE.equals(refusal)) {
-            return envelope(1, "User is no longer active");
+        Object found = vehicleFor(request);
+        if (found instanceof String) {
+            return envelope(1, INACTIVE.equals(found) ? "User is no longer active" : (String) found);
         }
-        if (refusal != null) {
-            return envelope(1, refusal);
-        }
-        JSONObject vehicle = assigned(user, request.getInt("vehicleID"));
-        if (vehicle == null) {
-            return envelope(1, "Vehicle not assigned to user");
-        }
+        JSONObject vehicle = (JSONObject) found;
         JSONObject details = new JSONObject();
         for (String key : new String[] { "position", "downloadDate", "longitude", "latitude", "type",
                 "ambientTemperature", "totalHours", "voltage", "electricHours", "engineHours", "optisetProfile",
@@ -302,16 +303,11 @@ public class FleetServer implements HttpHandler {
     }
 
     private JSONObject setPoint(JSONObject request) throws JSONException {
-        JSONObject user = user(request.getInt("userID"));
-        String refusal = refusal(user);
-        if (refusal != null) {
-            return envelope(2, refusal);
+        Object found = vehicleFor(request);
+        if (found instanceof String) {
+            return envelope(2, (String) found);
         }
-        JSONObject vehicle = assigned(user, request.getInt("vehicleID"));
-        if (vehicle == null) {
-            return envelope(2, "Vehicle not assigned to user");
-        }
-        JSONObject zone = vehicle.getJSONArray("zones").optJSONObject(request.getInt("setPointZone") - 1);
+        JSONObject zone = ((JSONObject) found).getJSONArray("zones").optJSONObject(request.getInt("setPointZone") - 1);
         if (zone == null) {
             return envelope(2, "No such zone");
         }
@@ -322,17 +318,9 @@ public class FleetServer implements HttpHandler {
     }
 
     private JSONObject command(JSONObject request) throws JSONException {
-        JSONObject user = user(request.getInt("userID"));
-        String refusal = refusal(user);
-        if (refusal != null) {
-            return envelope(5, refusal);
-        }
-        JSONObject vehicle = assigned(user, request.getInt("vehicleID"));
-        if (vehicle == null) {
-            return envelope(5, "Vehicle not assigned to user");
-        }
-        String error = apply(vehicle, request.getInt("twoWayCommandID"));
-        return envelope(5, error);
+        Object found = vehicleFor(request);
+        return envelope(5, found instanceof String ? (String) found
+                : apply((JSONObject) found, request.getInt("twoWayCommandID")));
     }
 
     /** Applies a two-way command to a vehicle's state; returns null, or the reason it was refused. */
