@@ -429,6 +429,7 @@ public class UserSettingsActivity extends PreferenceActivity {
 							String username = appPrefs.getString("username", "");
 							String password = appPrefs.getString("password", "");
 							boolean loginSuccessful = appPrefs.getBoolean("loginSuccessful", false);
+							int userID = appPrefs.getInt("userID", 0);
 							
 							// Erase application preferences.
 							appPrefs.edit().clear().commit();
@@ -437,6 +438,7 @@ public class UserSettingsActivity extends PreferenceActivity {
 							appPrefs.edit().putString("username", username).commit();
 							appPrefs.edit().putString("password", password).commit();
 							appPrefs.edit().putBoolean("loginSuccessful", loginSuccessful).commit();
+							appPrefs.edit().putInt("userID", userID).commit();
 							
 							// Dismiss reset app defaults dialog.
 							dialog.dismiss();

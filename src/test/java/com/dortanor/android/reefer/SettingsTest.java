@@ -166,5 +166,6 @@ public class SettingsTest extends AppTest {
         assertFalse(prefs().contains("tempSetting"));
         assertTrue(prefs().getBoolean("loginSuccessful", false));
         assertEquals("driver", prefs().getString("username", ""));
+        assertEquals(42, prefs().getInt("userID", 0));
     }
 }
