@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -88,9 +89,10 @@ public abstract class AppTest {
         }
     }
 
-    /** Waits for a new alert dialog (other than the given one) and returns it. */
+    /** Waits for a new alert dialog (not a progress dialog, nor the given one) and returns it. */
     static AlertDialog awaitAlert(Dialog previous) {
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
                 && ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
