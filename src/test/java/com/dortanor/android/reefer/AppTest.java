@@ -11,11 +11,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dortanor.android.reefer.application.Constants;
 import com.dortanor.android.reefer.bluetooth.BluetoothLeService;
+import com.dortanor.android.reefer.refresh.PullToRefreshListView;
 import com.dortanor.android.reefer.server.FleetServer;
 
 import org.junit.Before;
@@ -117,6 +122,39 @@ public abstract class AppTest {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** A finger put down on the view (a plain touch listener reacts to it). */
+    static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    }
+
+    /** A finger put down on the view and lifted. */
+    static void tap(View view) {
+        touch(view);
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** A pull down from the top of a pull-to-refresh list. */
+    static void pull(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 100, 300, 0));
+    }
+
+    /** The vehicle list's row for the named vehicle. */
+    static View vehicleRow(VehicleListActivity list, String name) {
+        ListView rows = ((PullToRefreshListView) list.findViewById(R.id.list_view_vehicles)).getRefreshableView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (((TextView) row.findViewById(R.id.vehicle_name)).getText().toString().equals(name)) {
+                return row;
+            }
+        }
+        throw new AssertionError(name);
     }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {

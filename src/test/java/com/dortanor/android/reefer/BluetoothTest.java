@@ -41,17 +41,6 @@ public class BluetoothTest extends AppTest {
         unit.alarms.add(new int[] { 10, 0, 1, 4 });
     }
 
-    private View row(String name) {
-        ListView rows = ((PullToRefreshListView) list.findViewById(R.id.list_view_vehicles)).getRefreshableView();
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            View row = rows.getAdapter().getView(i, null, rows);
-            if (((TextView) row.findViewById(R.id.vehicle_name)).getText().toString().equals(name)) {
-                return row;
-            }
-        }
-        throw new AssertionError(name);
-    }
-
     private void openList() {
         unit.inRange();
         loggedInAs(42);
@@ -63,7 +52,7 @@ public class BluetoothTest extends AppTest {
     /** Selects the unit's vehicle in the list, answers Yes to Bluetooth, and opens the HMI. */
     private void connectOverBluetooth(String name) {
         openList();
-        row(name).performClick();
+        vehicleRow(list, name).performClick();
         AlertDialog ask = awaitAlert(null);
         assertEquals("Bluetooth is available for this Unit\nDo you wish to connect via Bluetooth?", message(ask));
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -81,9 +70,9 @@ public class BluetoothTest extends AppTest {
     @Test
     public void unitInRangeMarksItsRow() {
         openList();
-        View icon = row("Trailer 1001").findViewById(R.id.bluetooth_available);
+        View icon = vehicleRow(list, "Trailer 1001").findViewById(R.id.bluetooth_available);
         assertEquals(R.drawable.bluetooth_selected_list, shadowOf(icon.getBackground()).getCreatedFromResId());
-        icon = row("Trailer 1002").findViewById(R.id.bluetooth_available);
+        icon = vehicleRow(list, "Trailer 1002").findViewById(R.id.bluetooth_available);
         assertEquals(R.drawable.bluetooth_deselected_list, shadowOf(icon.getBackground()).getCreatedFromResId());
     }
 
@@ -110,7 +99,7 @@ public class BluetoothTest extends AppTest {
         unit.optisetMin = -2.0;
         unit.optisetMax = 8.0;
         connectOverBluetooth("Trailer 1001");
-        HMITest.tap(hmi.findViewById(R.id.expandCollapseMoreVehicleDetails));
+        tap(hmi.findViewById(R.id.expandCollapseMoreVehicleDetails));
         assertEquals("Chilled", text(R.id.optisetValue));
         assertEquals("76%", text(R.id.batteryStateOfChargeValue));
         assertEquals("91%", text(R.id.batteryStateOfHealthValue));

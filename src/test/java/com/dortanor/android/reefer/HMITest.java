@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -44,12 +42,6 @@ public class HMITest extends AppTest {
 
     private int visibility(int id) {
         return activity.findViewById(id).getVisibility();
-    }
-
-    static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     @Test
@@ -164,7 +156,7 @@ public class HMITest extends AppTest {
                 .startsWith("Trailer 1001\n~5.66 km"));
         View downArrow = activity.getActionBar().getCustomView().findViewById(R.id.down_arrow);
         assertEquals(View.VISIBLE, downArrow.getVisibility());
-        VehicleListTest.touch(downArrow);
+        touch(downArrow);
         assertEquals(View.VISIBLE, visibility(R.id.hmiDetails));
         assertEquals(View.INVISIBLE, downArrow.getVisibility());
     }

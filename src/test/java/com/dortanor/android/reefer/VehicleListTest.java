@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -53,25 +51,16 @@ public class VehicleListTest extends AppTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private View rowNamed(String name) {
-        for (int i = 0; i < rows().getAdapter().getCount(); i++) {
-            if (text(row(i), R.id.vehicle_name).equals(name)) {
-                return row(i);
-            }
-        }
-        throw new AssertionError(name);
-    }
-
     @Test
     public void rowsShowTheUsersVehicles() {
         open(42);
         assertEquals(7, rows().getAdapter().getCount());
-        View row = rowNamed("Trailer 1002");
+        View row = vehicleRow(activity, "Trailer 1002");
         assertEquals("1002", text(row, R.id.vehicleId));
         assertEquals("Multi", text(row, R.id.vehicle_type).trim());
         assertEquals(View.VISIBLE, row.findViewById(R.id.bluetooth_available).getVisibility());
         assertTrue(((TextView) row.findViewById(R.id.vehicle_on_off)).getCompoundDrawables()[2] != null);
-        assertEquals(View.INVISIBLE, rowNamed("Tracker 1003").findViewById(R.id.bluetooth_available).getVisibility());
+        assertEquals(View.INVISIBLE, vehicleRow(activity, "Tracker 1003").findViewById(R.id.bluetooth_available).getVisibility());
     }
 
     @Test
@@ -85,7 +74,7 @@ public class VehicleListTest extends AppTest {
         }
         activity = start(VehicleListActivity.class, new Intent().putExtra("reefers", reefers));
         for (int i = 0; i < types.length; i++) {
-            assertEquals(labels[i], text(rowNamed("V" + i), R.id.vehicle_type).trim());
+            assertEquals(labels[i], text(vehicleRow(activity, "V" + i), R.id.vehicle_type).trim());
         }
     }
 
@@ -94,10 +83,7 @@ public class VehicleListTest extends AppTest {
         open(42);
         server.vehicle(1001).put("vehicleName", "Renamed 1001");
         View list = activity.findViewById(R.id.list_view_vehicles);
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 100, 300, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 100, 300, 0));
+        pull(list);
         assertTrue(((PullToRefreshListView) list).isRefreshing());
         idleUntil(() -> text(row(1), R.id.vehicle_name).equals("Renamed 1001"));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
@@ -153,7 +139,7 @@ public class VehicleListTest extends AppTest {
     @Test
     public void selectingAVehicleInTrackingModeOpensItsHmi() {
         open(42);
-        rowNamed("Trailer 1002").performClick();
+        vehicleRow(activity, "Trailer 1002").performClick();
         Intent hmi = awaitStarted(activity, HMIActivity.class);
         assertEquals(1002, ((Reefer) hmi.getSerializableExtra("reefer")).getVehicleId());
         assertEquals(1002, prefs().getInt("vehicleID", 0));
@@ -162,7 +148,7 @@ public class VehicleListTest extends AppTest {
     @Test
     public void vehicleNotInTrackingModeIsRefused() {
         open(42);
-        rowNamed("Trailer 1007").performClick();
+        vehicleRow(activity, "Trailer 1007").performClick();
         AlertDialog alert = awaitAlert(null);
         assertTrue(message(alert).startsWith("Only Vehicles in Tracking Mode can be connected to over Data"));
     }
@@ -185,10 +171,5 @@ public class VehicleListTest extends AppTest {
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(prefs().getBoolean("loginSuccessful", false));
-    }
-
-    static void touch(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
     }
 }
