@@ -96,6 +96,8 @@ public class ReeferUnit {
 
     private BluetoothGatt gatt;
     private BluetoothGattService service;
+    /** True while a read or write waits for its answer: like Android's BluetoothGatt, one at a time. */
+    private boolean busy;
 
     public ReeferUnit(String name, String address, int vehicleId) {
         this.vehicleId = vehicleId;
@@ -153,25 +155,45 @@ public class ReeferUnit {
         new Handler(Looper.getMainLooper()).post(task);
     }
 
+    /**
+     * Starts one GATT operation, answered later; refused (false) while an earlier one has not been
+     * answered yet, as Android refuses it. The next may start from the answer's callback.
+     */
+    private boolean start(Runnable answer) {
+        if (busy) {
+            return false;
+        }
+        busy = true;
+        later(() -> {
+            busy = false;
+            answer.run();
+        });
+        return true;
+    }
+
     /** Answers a read of one of the unit's characteristics with its current packet. */
     boolean read(BluetoothGattCharacteristic characteristic) {
-        later(() -> {
+        return start(() -> {
             characteristic.setValue(packet(characteristic.getUuid()));
             ((ShadowBluetoothGatt) Shadow.extract(gatt)).readIncomingCharacteristic(characteristic);
         });
-        return true;
     }
 
     /** Takes a command or set point written to the unit, applies it and answers by notification. */
     boolean write(BluetoothGattCharacteristic characteristic) {
         byte[] value = characteristic.getValue().clone();
-        later(() -> {
+        return start(() -> {
             ((ShadowBluetoothGatt) Shadow.extract(gatt)).writeIncomingCharacteristic(characteristic);
             boolean done = apply(value);
             characteristic.setValue(new byte[] { (byte) (done ? 0 : 1) });
             notify(characteristic);
         });
-        return true;
+    }
+
+    /** Takes a write of a notification's configuration descriptor and answers it. */
+    boolean write(BluetoothGattDescriptor descriptor) {
+        return start(() -> ((ShadowBluetoothGatt) Shadow.extract(gatt)).getGattCallback().onDescriptorWrite(gatt,
+                descriptor, BluetoothGatt.GATT_SUCCESS));
     }
 
     private void notify(BluetoothGattCharacteristic characteristic) {

@@ -1,10 +1,11 @@
 // Part of the reefer unit stand-in: a Robolectric shadow of BluetoothGatt that hands the app's
 // reads and writes over to the ReeferUnit it is connected to (Robolectric's own shadow has no
-// remote end for them).
+// remote end for them, and answers a descriptor write at once).
 package com.dortanor.android.reefer.unit;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -24,5 +25,12 @@ public class ReeferUnitGatt extends ShadowBluetoothGatt {
     protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
         ReeferUnit unit = ReeferUnit.of(this);
         return unit != null && isConnected() && unit.write(characteristic);
+    }
+
+    @Override
+    @Implementation
+    protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+        ReeferUnit unit = ReeferUnit.of(this);
+        return unit != null && isConnected() && unit.write(descriptor);
     }
 }

@@ -178,14 +178,16 @@ public class BluetoothLeService extends Service {
 		sendBroadcast(new Intent(PREFIX + action).putExtra("reefer", mReefer));
 	}
 
-	private void enableNotification(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+	/** True when the descriptor write started: the next operation waits for its onDescriptorWrite. */
+	private boolean enableNotification(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 		if (characteristic != null && gatt.setCharacteristicNotification(characteristic, true)) {
 			BluetoothGattDescriptor config = characteristic.getDescriptor(CLIENT_CONFIG);
 			if (config != null) {
 				config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-				gatt.writeDescriptor(config);
+				return gatt.writeDescriptor(config);
 			}
 		}
+		return false;
 	}
 
 	private void readNext(BluetoothGatt gatt) {
@@ -262,15 +264,28 @@ public class BluetoothLeService extends Service {
 				return;
 			}
 			broadcast("ACTION_GATT_SERVICES_DISCOVERED");
-			enableNotification(gatt, service.getCharacteristic(EVENT));
-			enableNotification(gatt, service.getCharacteristic(COMMAND));
 			mReads.clear();
 			for (UUID uuid : READ_ORDER) {
 				if (service.getCharacteristic(uuid) != null) {
 					mReads.add(service.getCharacteristic(uuid));
 				}
 			}
-			readNext(gatt);
+			// One GATT operation at a time: EVENT's descriptor, then COMMAND's, then the reads.
+			if (!enableNotification(gatt, service.getCharacteristic(EVENT))
+					&& !enableNotification(gatt, service.getCharacteristic(COMMAND))) {
+				readNext(gatt);
+			}
+		}
+
+		@Override
+		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+			if (gatt != mBluetoothGatt) {
+				return;
+			}
+			if (!EVENT.equals(descriptor.getCharacteristic().getUuid())
+					|| !enableNotification(gatt, gatt.getService(REEFER_SERVICE).getCharacteristic(COMMAND))) {
+				readNext(gatt);
+			}
 		}
 
 		@Override
