@@ -1876,12 +1876,7 @@ public class HMIActivity extends Activity {
         }
         else if (touchPrintSensor.getType() != null && touchPrintSensor.getType().equals(TouchPrintSensorType.HUMIDITY)) {
             if (touchPrintSensor.getValue() != null) {
-                if (tempSetting.equals("F")) {
-                    return String.valueOf(df.format(convertCelsiusToFahrenheit(touchPrintSensor.getValue())));
-                }
-                else {
-                    return String.valueOf(df.format(touchPrintSensor.getValue()));
-                }
+                return String.valueOf(df.format(touchPrintSensor.getValue()));
             }
         }
         return "";

@@ -1,8 +1,10 @@
 package com.dortanor.android.reefer;
 
 import android.app.Application;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.dortanor.android.reefer.application.Constants;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
@@ -39,6 +41,8 @@ public class TKReeferApplication extends Application {
 		if (!mTrackers.containsKey(trackerId)) {
 
 			GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+			analytics.setAppOptOut(!PreferenceManager.getDefaultSharedPreferences(this)
+					.getBoolean(Constants.GOOGLE_ANALYTICS, Constants.GOOGLE_ANALYTICS_DEAULT));
 			Tracker t = null;
 
 			if (trackerId == TrackerName.APP_TRACKER) {

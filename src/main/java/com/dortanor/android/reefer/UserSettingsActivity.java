@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.dortanor.android.reefer.application.Constants;
 import com.dortanor.android.reefer.data.Reefer;
 import com.dortanor.android.reefer.help.HelpActivity;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -306,6 +307,7 @@ public class UserSettingsActivity extends PreferenceActivity {
 			// any click the checkbox has already written it.
 			boolean googleAnalyticsRecording = appPrefs.getBoolean( "googleAnalyticsPref", googleAnalyticsEnabled);
 			appPrefs.edit().putBoolean("googleAnalytics", googleAnalyticsRecording).commit();
+			GoogleAnalytics.getInstance(getActivity()).setAppOptOut(!googleAnalyticsRecording);
 		}
 		
 		private void updateBluetoothByDefault() {

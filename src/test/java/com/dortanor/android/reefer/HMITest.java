@@ -88,6 +88,11 @@ public class HMITest extends AppTest {
         assertEquals("81.0", text(R.id.touchPrint2Value));
         assertEquals("Closed", text(R.id.touchPrint3Value));
         assertEquals(View.INVISIBLE, visibility(R.id.DA1Value));
+        // In °F the temperature is converted, the humidity stays a percentage.
+        prefs().edit().putString("tempSetting", "F").commit();
+        open(1004, "Print 1004");
+        assertEquals("-10.3", text(R.id.touchPrint1Value));
+        assertEquals("81.0", text(R.id.touchPrint2Value));
     }
 
     @Test

@@ -21,6 +21,9 @@ import com.dortanor.android.reefer.help.TopicActivity;
 
 import org.junit.Test;
 
+import java.util.List;
+import java.util.Map;
+
 /** The options menu, the settings screen and the screens it leads to. */
 public class SettingsTest extends AppTest {
 
@@ -81,6 +84,16 @@ public class SettingsTest extends AppTest {
             click(toggle[0]);
             assertTrue(toggle[0], prefs().getBoolean(toggle[1], false));
         }
+        // Analytics unticked: the screen's hits are not recorded; ticked again, they are.
+        List<Map<String, String>> hits = ((TKReeferApplication) settings.getApplication())
+                .getTracker(TKReeferApplication.TrackerName.APP_TRACKER).getHits();
+        click("googleAnalyticsPref");
+        int recorded = hits.size();
+        click("bluetoothByDefaultPref");
+        assertEquals(recorded, hits.size());
+        click("googleAnalyticsPref");
+        click("bluetoothByDefaultPref");
+        assertEquals(recorded + 1, hits.size());
     }
 
     @Test

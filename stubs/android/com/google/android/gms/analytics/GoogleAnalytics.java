@@ -1,5 +1,5 @@
 // Stand-in for Google Play services analytics (not served with its dependencies). It sends
-// nothing: trackers record their hits in memory only.
+// nothing: trackers record their hits in memory only, and none while the app is opted out.
 package com.google.android.gms.analytics;
 
 import android.app.Activity;
@@ -8,6 +8,7 @@ import android.content.Context;
 public final class GoogleAnalytics {
 
     private static GoogleAnalytics instance;
+    boolean appOptOut;
 
     private GoogleAnalytics() {
     }
@@ -19,12 +20,16 @@ public final class GoogleAnalytics {
         return instance;
     }
 
+    public void setAppOptOut(boolean optOut) {
+        appOptOut = optOut;
+    }
+
     public Tracker newTracker(String trackingId) {
-        return new Tracker(trackingId);
+        return new Tracker(this, trackingId);
     }
 
     public Tracker newTracker(int configResId) {
-        return new Tracker(String.valueOf(configResId));
+        return new Tracker(this, String.valueOf(configResId));
     }
 
     public void reportActivityStart(Activity activity) {

@@ -1,4 +1,5 @@
-// Stand-in for Google Play services analytics' Tracker: hits are kept in memory, never sent.
+// Stand-in for Google Play services analytics' Tracker: hits are kept in memory, never sent, and
+// dropped while the app is opted out.
 package com.google.android.gms.analytics;
 
 import java.util.ArrayList;
@@ -8,12 +9,14 @@ import java.util.Map;
 
 public class Tracker {
 
+    private final GoogleAnalytics analytics;
     private final String trackingId;
     private final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
     private String screenName;
     private boolean autoActivityTracking;
 
-    Tracker(String trackingId) {
+    Tracker(GoogleAnalytics analytics, String trackingId) {
+        this.analytics = analytics;
         this.trackingId = trackingId;
     }
 
@@ -25,7 +28,15 @@ public class Tracker {
         autoActivityTracking = enabled;
     }
 
+    /** The hits recorded so far. */
+    public List<Map<String, String>> getHits() {
+        return hits;
+    }
+
     public void send(Map<String, String> params) {
+        if (analytics.appOptOut) {
+            return;
+        }
         Map<String, String> hit = new HashMap<String, String>(params);
         hit.put("&tid", trackingId);
         if (screenName != null) {
