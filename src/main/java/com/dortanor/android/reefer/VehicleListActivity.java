@@ -1194,9 +1194,8 @@ public class VehicleListActivity extends Activity {
 
 					// Perform only if they have UseBluetooth set
 					if ((selectedVehicleOverBLE != null)
-							&& (mPrefs.getBoolean("bluetoothByDefaultPref",
-									false))) {
-						performConnectToDevice(true, reefer);
+							&& (mPrefs.getBoolean(Constants.BLUETOOTH_BY_DEFAULT,
+									Constants.BLUETOOTH_BY_DEFAULT_DEAULT))) {
 						if (mPrefs
 								.getBoolean("bluetoothOnlyUser", false)) {
 							// Bluetooth Only User
@@ -1227,10 +1226,12 @@ public class VehicleListActivity extends Activity {
 							} else {
 								performConnectToDevice(true, reefer);
 							}
+						} else {
+							performConnectToDevice(true, reefer);
 						}
 					} else if ((selectedVehicleOverBLE != null)
-							&& (!mPrefs.getBoolean("bluetoothByDefaultPref",
-									false))
+							&& (!mPrefs.getBoolean(Constants.BLUETOOTH_BY_DEFAULT,
+									Constants.BLUETOOTH_BY_DEFAULT_DEAULT))
 							&& (!mPrefs.getBoolean("bluetoothOnlyUser",
 									false))) {
 

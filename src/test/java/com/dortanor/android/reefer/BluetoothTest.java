@@ -49,8 +49,12 @@ public class BluetoothTest extends AppTest {
         idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 1);
     }
 
-    /** Selects the unit's vehicle in the list, answers Yes to Bluetooth, and opens the HMI. */
+    /**
+     * With "Connect by Bluetooth by default" unticked, selects the unit's vehicle in the list,
+     * answers Yes to Bluetooth, and opens the HMI.
+     */
     private void connectOverBluetooth(String name) {
+        prefs().edit().putBoolean("bluetoothDefault", false).commit();
         openList();
         vehicleRow(list, name).performClick();
         AlertDialog ask = awaitAlert(null);
@@ -74,6 +78,10 @@ public class BluetoothTest extends AppTest {
         assertEquals(R.drawable.bluetooth_selected_list, shadowOf(icon.getBackground()).getCreatedFromResId());
         icon = vehicleRow(list, "Trailer 1002").findViewById(R.id.bluetooth_available);
         assertEquals(R.drawable.bluetooth_deselected_list, shadowOf(icon.getBackground()).getCreatedFromResId());
+
+        // Connect by Bluetooth by default is on until Settings turns it off: no question asked.
+        vehicleRow(list, "Trailer 1001").performClick();
+        assertEquals(ADDRESS, awaitStarted(list, HMIActivity.class).getStringExtra("bluetoothAddress"));
     }
 
     @Test

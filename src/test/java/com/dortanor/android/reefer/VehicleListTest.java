@@ -3,8 +3,10 @@ package com.dortanor.android.reefer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +17,7 @@ import android.widget.ViewFlipper;
 
 import com.dortanor.android.reefer.data.Reefer;
 import com.dortanor.android.reefer.refresh.PullToRefreshListView;
+import com.dortanor.android.reefer.unit.ReeferUnit;
 import com.google.android.gms.maps.MapFragment;
 
 import org.junit.Test;
@@ -124,8 +127,21 @@ public class VehicleListTest extends AppTest {
         assertEquals(0, ((ViewFlipper) activity.findViewById(R.id.view_flipper)).getDisplayedChild());
     }
 
+    /** The HMI screens started since the last call. */
+    private int hmisStarted() {
+        int started = 0;
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null;) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(HMIActivity.class.getName())) {
+                started++;
+            }
+        }
+        return started;
+    }
+
     @Test
     public void bluetoothOnlyUserPast30DaysRefreshesAccess() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        new ReeferUnit("Trailer 1001", BluetoothTest.ADDRESS, 1001).inRange();
         loggedInAs(43);
         prefs().edit().putBoolean("bluetoothOnlyUser", true).putLong("bluetoothLastAccess", 0).commit();
         open();
@@ -134,6 +150,15 @@ public class VehicleListTest extends AppTest {
         refresh.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("BLE User Refresh & Authenticated!", awaitToast());
         assertTrue(System.currentTimeMillis() - prefs().getLong("bluetoothLastAccess", 0) < 60000);
+
+        // By default one tap of an in-range unit connects once while the access is fresh.
+        hmisStarted();
+        vehicleRow(activity, "Trailer 1001").performClick();
+        assertEquals(1, hmisStarted());
+        prefs().edit().putLong("bluetoothLastAccess", 0).commit();
+        vehicleRow(activity, "Trailer 1001").performClick();
+        assertEquals(message(refresh), message(awaitAlert(refresh)));
+        assertEquals(0, hmisStarted());
     }
 
     @Test
@@ -163,6 +188,18 @@ public class VehicleListTest extends AppTest {
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitStarted(activity, SplashScreenActivity.class);
         assertFalse(prefs().getBoolean("loginSuccessful", false));
+
+        // A later fetch whose answer does not parse shows no earlier error and keeps the user in.
+        server.user(42).put("lockedOut", false);
+        server.vehicle(1001).put("fuelTankSize", "unknown");
+        loggedInAs(42);
+        activity = start(VehicleListActivity.class, new Intent());
+        error = awaitAlert(error);
+        assertEquals("There was an error retrieving vehicles for this user.\n\nDo you have data or wifi access?",
+                message(error));
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(prefs().getBoolean("loginSuccessful", false));
 
         loggedInAs(44);
         activity = start(VehicleListActivity.class, new Intent());

@@ -20,8 +20,7 @@ public class JSONGetVehiclesHelper {
 	private static String 			LOG_KEY = "JSONGetVehiclesHelper";
 	private static JSONRequestParser jsonVehicleParser;
 	/**
-	 * Set only when the server reports a result other than 1. Nothing here resets it, so it can
-	 * still hold a message from an earlier call.
+	 * Set when the server reports a result other than 1. getVehicles resets it at its start.
 	 */
 	public static String returnErrorMessage;
 
@@ -35,6 +34,7 @@ public class JSONGetVehiclesHelper {
 	public static ArrayList<Reefer> getVehicles(int userID, String server, Context c) {
 
 		jsonVehicleParser = new JSONRequestParser();
+		returnErrorMessage = "";
 		
 		// If the request throws, this empty string fails to parse and the caller gets null.
 		String response="";

@@ -16,6 +16,7 @@ public static String returnErrorMessage;
 	public static boolean updateSetpoint(int SetPointType, int SetPointZone, int SetPoint, int temperatureType, int VehicleID, int UserID, String interchangeURL, Context context) {
 
 		jsonSetPointParser = new JSONRequestParser();
+		returnErrorMessage = "";
 		JSONObject json = new JSONObject();
 		String jsonString = "";
 

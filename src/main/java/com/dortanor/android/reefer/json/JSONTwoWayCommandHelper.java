@@ -16,6 +16,7 @@ public static String returnErrorMessage;
 	public static boolean performCommand(int TwoWayCommandID, int VehicleID, int UserID, String interchangeURL, Context context) {
 
 		jsonPingParser = new JSONRequestParser();
+		returnErrorMessage = "";
 		JSONObject json = new JSONObject();
 		String jsonString = "";
 
