@@ -785,6 +785,12 @@ public class HMIActivity extends Activity {
                 return false;
             }
         });
+        final ImageView command_menu = (ImageView) findViewById(R.id.command_menu);
+        command_menu.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                showHMIMenu(command_menu);
+            }
+        });
 
         hmiName.setTypeface(hmiFont);
         hmiDate.setTypeface(hmiFont);

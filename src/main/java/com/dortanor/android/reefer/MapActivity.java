@@ -129,14 +129,14 @@ public class MapActivity extends Activity {
 				if (msg.what == 1) {
 					Log.i(TAG, "Got Map Dealers");
 					int current = 0;
-					Double leastDistance = 0.0;
+					Double leastDistance = null;
 					for (Location loc : locations) {
 						++current;
 						double currentDistance = KMLParser.distanceInKM(
 								reefer.getLatitude(), reefer.getLongitude(),
 								loc.getLatitude(), loc.getLongitude());
 
-						if (leastDistance == 0.0) {
+						if (leastDistance == null) {
 							leastDistance = currentDistance;
 							locationToUse = loc;
 						}

@@ -192,14 +192,13 @@ public class SetpointActivity extends Activity {
 			setPointZone = (Integer) getIntent().getSerializableExtra("setPointZone");
 			TextView cspzone = (TextView) findViewById(R.id.currentSetpointZone);
 			cspzone.setText("Zone " + setPointZone);
-			// Zone 1 is the default, and zones 2 and 3 override it. Any other zone number keeps
-			// set point 1.
-			currentSetPoint = (int) Math.round(reefer.getSetPoint1());
-
+			// Zones 2 and 3 read their own set point. Any other zone number keeps set point 1.
 			if (setPointZone == 2) {
 				currentSetPoint = (int) Math.round(reefer.getSetPoint2());
 			} else if (setPointZone == 3) {
 				currentSetPoint = (int) Math.round(reefer.getSetPoint3());
+			} else {
+				currentSetPoint = (int) Math.round(reefer.getSetPoint1());
 			}
 			if ((reefer != null) && (reefer.getVehicleId() != 0)) {
 				if (mDeviceAddress != null) {
@@ -346,12 +345,12 @@ public class SetpointActivity extends Activity {
 		startBackgroundTask();
 		// This runs after startBackgroundTask. A UI built synchronously there has already read
 		// currentSetPoint and shown it in setupSetPoint.
-		currentSetPoint = (int) Math.round(reefer.getSetPoint1());
-
 		if (setPointZone == 2) {
 			currentSetPoint = (int) Math.round(reefer.getSetPoint2());
 		} else if (setPointZone == 3) {
 			currentSetPoint = (int) Math.round(reefer.getSetPoint3());
+		} else {
+			currentSetPoint = (int) Math.round(reefer.getSetPoint1());
 		}
 	}
 

@@ -1,10 +1,12 @@
 package com.dortanor.android.reefer;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.dortanor.android.reefer.data.Reefer;
@@ -12,6 +14,7 @@ import com.dortanor.android.reefer.data.ReeferAlarm;
 import com.dortanor.android.reefer.refresh.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 
@@ -24,28 +27,27 @@ public class AlarmsTest extends AppTest {
     }
 
     @Test
-    public void alarmListShowsItsAlarmsAndPullFetchesTheHistory() {
+    public void alarmListShowsItsAlarmsAndPullFetchesTheHistory() throws Exception {
         loggedInAs(42);
-        ReeferAlarm alarm = new ReeferAlarm();
-        alarm.setSeverity("R");
-        alarm.setDescription("Low Fuel");
-        alarm.setAlarmType(1);
-        alarm.setNumberofAlarms(4);
-        ArrayList<ReeferAlarm> alarms = new ArrayList<ReeferAlarm>();
-        alarms.add(alarm);
-        AlarmListActivity activity = start(AlarmListActivity.class, new Intent()
-                .putExtra("reefer", new Reefer(1001, "Trailer 1001")).putExtra("alarms", alarms));
+        prefs().edit().putInt("vehicleID", 1001).putString("vehicleName", "Trailer 1001").commit();
+        HMIActivity hmi = start(HMIActivity.class, new Intent().putExtra("reefer", new Reefer(1001, "Trailer 1001"))
+                .putExtra("blueToothConnected", false));
+        idleUntil(() -> "Trailer 1001".equals(((TextView) hmi.findViewById(R.id.hmiName)).getText().toString()));
+        hmi.findViewById(R.id.command_menu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.alarms));
+        AlarmListActivity activity = start(AlarmListActivity.class, awaitStarted(hmi, AlarmListActivity.class));
         PullToRefreshListView refresh = activity.findViewById(R.id.list_view_alarms);
         ListView list = refresh.getRefreshableView();
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Low Fuel", text(list, 0, R.id.reefer_alarm_description));
-        assertEquals("# 4", text(list, 0, R.id.reefer_alarm_number_of_alarms));
-
-        pull(refresh);
-        idleUntil(() -> list.getAdapter().getCount() == 3);
+        assertEquals(3, list.getAdapter().getCount());
         assertEquals("Pretrip Reminder", text(list, 0, R.id.reefer_alarm_description));
         assertEquals("# 3", text(list, 0, R.id.reefer_alarm_number_of_alarms));
-        assertEquals("10", text(list, 1, R.id.reefer_alarm_type));
+
+        server.vehicle(1001).getJSONArray("alarmHistory").remove(0);
+        pull(refresh);
+        idleUntil(() -> list.getAdapter().getCount() == 2);
+        assertEquals("High Discharge Pressure", text(list, 0, R.id.reefer_alarm_description));
+        assertEquals("10", text(list, 0, R.id.reefer_alarm_type));
     }
 
     @Test

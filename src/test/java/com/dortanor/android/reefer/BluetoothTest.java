@@ -38,7 +38,7 @@ public class BluetoothTest extends AppTest {
     public void unitInRange() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         unit = new ReeferUnit("Trailer 1001", ADDRESS, 1001);
-        unit.alarms.add(new int[] { 10, 0, 1, 4 });
+        unit.alarms.add(new int[] { 10, 0, 4, 1 });
     }
 
     private void openList() {
@@ -97,6 +97,10 @@ public class BluetoothTest extends AppTest {
         assertEquals("120L", text(R.id.fuelAmount));
         assertEquals("1", text(R.id.redAlarmText));
         assertEquals("2.5", text(R.id.sensor1Value));
+        tap(hmi.findViewById(R.id.alarmsLayout));
+        ListView alarms = hmi.findViewById(R.id.list_current_alarms);
+        View alarm = alarms.getAdapter().getView(0, null, alarms);
+        assertEquals("1", ((TextView) alarm.findViewById(R.id.zone)).getText().toString());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.function.Consumer;
 
 /** Set points and remote commands, over data and over Bluetooth. */
 public class ControlTest extends AppTest {
@@ -35,10 +36,11 @@ public class ControlTest extends AppTest {
         idleUntil(() -> name.equals(((TextView) hmi.findViewById(R.id.hmiName)).getText().toString()));
     }
 
-    /** Opens the HMI over Bluetooth with the unit stand-in connected. */
-    private ReeferUnit openHmiOverBluetooth() {
+    /** Opens the HMI over Bluetooth with the unit stand-in connected, once setup has shaped it. */
+    private ReeferUnit openHmiOverBluetooth(Consumer<ReeferUnit> setup) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ReeferUnit unit = new ReeferUnit("Trailer 1001", BluetoothTest.ADDRESS, 1001);
+        setup.accept(unit);
         prefs().edit().putInt("vehicleID", 1001).putString("vehicleName", "Trailer 1001").commit();
         hmi = start(HMIActivity.class, new Intent().putExtra("reefer", new Reefer(1001, "Trailer 1001"))
                 .putExtra("blueToothConnected", false).putExtra("bluetoothAddress", BluetoothTest.ADDRESS));
@@ -117,13 +119,36 @@ public class ControlTest extends AppTest {
     public void setPointOverBluetoothIsSentInCelsius() {
         prefs().edit().putString("tempSetting", "F").commit();
         loggedInAs(42);
-        ReeferUnit unit = openHmiOverBluetooth();
+        ReeferUnit unit = openHmiOverBluetooth(none -> { });
         SetpointActivity setpoint = openSetpoint();
         sendSetPoint(setpoint, "5.0");
         assertEquals("Setpoint Update Send Success", awaitToast());
         idleUntil(() -> unit.lastCommand != null);
         assertEquals(-15.0, unit.zones[0].setPoint, 0.05);
         assertEquals(42, unit.lastCommand[2]);
+
+        // A multi-zone unit with zone 1 off: zone 2's set point screen opens on its own value.
+        touch(hmi.findViewById(R.id.back_trailer_selection));
+        prefs().edit().putString("tempSetting", "C").commit();
+        ReeferUnit multi = openHmiOverBluetooth(zones -> {
+            zones.controllerType = 47;
+            zones.zones[0].active = false;
+            zones.zones[0].setPoint = null;
+            zones.zones[1].active = true;
+            zones.zones[1].setPoint = -5.0;
+        });
+        hmi.findViewById(R.id.SP2Value).performClick();
+        setpoint = start(SetpointActivity.class, awaitStarted(hmi, SetpointActivity.class));
+        NumberPicker picker = setpoint.findViewById(R.id.sbSetPoint);
+        idleUntil(() -> picker.getDisplayedValues() != null);
+        assertEquals("Current Set Point: -5 °C",
+                ((TextView) setpoint.findViewById(R.id.currentSetpointDesc)).getText().toString());
+        ShadowToast.reset();
+        sendSetPoint(setpoint, "-10.0");
+        assertEquals("Setpoint Update Send Success", awaitToast());
+        idleUntil(() -> multi.lastCommand != null);
+        assertEquals(-10.0, multi.zones[1].setPoint, 0.05);
+        assertEquals(2, multi.lastCommand[1]);
     }
 
     private TwoWayCommandsActivity openCommands() {
@@ -208,7 +233,7 @@ public class ControlTest extends AppTest {
     @Test
     public void commandsOverBluetoothReachTheUnit() {
         loggedInAs(42);
-        ReeferUnit unit = openHmiOverBluetooth();
+        ReeferUnit unit = openHmiOverBluetooth(none -> { });
         TwoWayCommandsActivity commands = openCommands();
         command(commands, "Continuous Mode", -1);
         assertEquals("Continuous Mode Command Send Success", awaitToast());

@@ -117,6 +117,14 @@ public class DealersTest extends AppTest {
         assertEquals("Map: hybrid", mapView.getContentDescription());
         map.findViewById(R.id.standard_map).performClick();
         assertEquals("Map: normal", mapView.getContentDescription());
+
+        // A vehicle standing on a dealer's placemark: that dealer, 0 km away, is the nearest.
+        reefer.setLatitude(51.8985);
+        reefer.setLongitude(-8.4756);
+        map = start(MapActivity.class, new Intent().putExtra("reefer", reefer));
+        ViewGroup onDealer = (ViewGroup) ((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getView();
+        idleUntil(() -> onDealer.getChildCount() == 3);
+        assertTrue(((TextView) onDealer.getChildAt(1)).getText().toString().startsWith("TK Dealer: Corkside Refrigeration"));
     }
 
     @Test(expected = IndexOutOfBoundsException.class)

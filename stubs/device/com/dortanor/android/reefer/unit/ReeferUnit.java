@@ -68,7 +68,7 @@ public class ReeferUnit {
     public final Double[] loggerSensors = { 2.5, null, null, null, null, null };
     public boolean cycleSentry = true;
     public int fuelPercent = 60;
-    /** Alarms as {code, group, set by, zone}. */
+    /** Alarms as {code, group, set by (a severity code), zone}. */
     public final List<int[]> alarms = new ArrayList<int[]>();
     public double voltage = 13.2;
     public int electricHours = 100;

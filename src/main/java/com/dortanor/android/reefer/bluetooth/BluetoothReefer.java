@@ -635,7 +635,7 @@ public class BluetoothReefer {
             counter++;
 
 
-            currentAlarms.add(new ReeferAlarm(alarmGroup, alarmCode, alarmSetby, zoneAlarm, formatter.format(dateToParse)));
+            currentAlarms.add(new ReeferAlarm(alarmGroup, alarmCode, zoneAlarm, alarmSetby, formatter.format(dateToParse)));
 
         }
 
