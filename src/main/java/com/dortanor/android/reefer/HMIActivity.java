@@ -787,6 +787,7 @@ public class HMIActivity extends Activity {
         });
         final ImageView command_menu = (ImageView) findViewById(R.id.command_menu);
         command_menu.setOnClickListener(new View.OnClickListener() {
+            @Override
             public void onClick(View v) {
                 showHMIMenu(command_menu);
             }
