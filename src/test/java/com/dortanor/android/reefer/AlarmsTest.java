@@ -29,10 +29,7 @@ public class AlarmsTest extends AppTest {
     @Test
     public void alarmListShowsItsAlarmsAndPullFetchesTheHistory() throws Exception {
         loggedInAs(42);
-        prefs().edit().putInt("vehicleID", 1001).putString("vehicleName", "Trailer 1001").commit();
-        HMIActivity hmi = start(HMIActivity.class, new Intent().putExtra("reefer", new Reefer(1001, "Trailer 1001"))
-                .putExtra("blueToothConnected", false));
-        idleUntil(() -> "Trailer 1001".equals(((TextView) hmi.findViewById(R.id.hmiName)).getText().toString()));
+        HMIActivity hmi = hmiOverData(1001, "Trailer 1001");
         hmi.findViewById(R.id.command_menu).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.alarms));

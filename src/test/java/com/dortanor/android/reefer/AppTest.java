@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.dortanor.android.reefer.application.Constants;
 import com.dortanor.android.reefer.bluetooth.BluetoothLeService;
+import com.dortanor.android.reefer.data.Reefer;
 import com.dortanor.android.reefer.refresh.PullToRefreshListView;
 import com.dortanor.android.reefer.server.FleetServer;
 
@@ -155,6 +156,15 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError(name);
+    }
+
+    /** Opens the HMI for a vehicle over data as the vehicle list does, and waits for its name. */
+    static HMIActivity hmiOverData(int vehicleId, String name) {
+        prefs().edit().putInt("vehicleID", vehicleId).putString("vehicleName", name).commit();
+        HMIActivity hmi = start(HMIActivity.class, new Intent().putExtra("reefer", new Reefer(vehicleId, name))
+                .putExtra("blueToothConnected", false));
+        idleUntil(() -> name.equals(((TextView) hmi.findViewById(R.id.hmiName)).getText().toString()));
+        return hmi;
     }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -30,10 +30,7 @@ public class ControlTest extends AppTest {
 
     /** Opens the HMI over data, as the vehicle list does. */
     private void openHmi(int vehicleId, String name) {
-        prefs().edit().putInt("vehicleID", vehicleId).putString("vehicleName", name).commit();
-        hmi = start(HMIActivity.class, new Intent().putExtra("reefer", new Reefer(vehicleId, name))
-                .putExtra("blueToothConnected", false));
-        idleUntil(() -> name.equals(((TextView) hmi.findViewById(R.id.hmiName)).getText().toString()));
+        hmi = hmiOverData(vehicleId, name);
     }
 
     /** Opens the HMI over Bluetooth with the unit stand-in connected, once setup has shaped it. */
@@ -49,7 +46,12 @@ public class ControlTest extends AppTest {
     }
 
     private SetpointActivity openSetpoint() {
-        hmi.findViewById(R.id.SP1Value).performClick();
+        return openSetpoint(R.id.SP1Value);
+    }
+
+    /** Taps the HMI's set point value for a zone and opens the set point screen it starts. */
+    private SetpointActivity openSetpoint(int setPointValue) {
+        hmi.findViewById(setPointValue).performClick();
         SetpointActivity setpoint = start(SetpointActivity.class, awaitStarted(hmi, SetpointActivity.class));
         NumberPicker picker = setpoint.findViewById(R.id.sbSetPoint);
         idleUntil(() -> picker.getDisplayedValues() != null);
@@ -137,10 +139,7 @@ public class ControlTest extends AppTest {
             zones.zones[1].active = true;
             zones.zones[1].setPoint = -5.0;
         });
-        hmi.findViewById(R.id.SP2Value).performClick();
-        setpoint = start(SetpointActivity.class, awaitStarted(hmi, SetpointActivity.class));
-        NumberPicker picker = setpoint.findViewById(R.id.sbSetPoint);
-        idleUntil(() -> picker.getDisplayedValues() != null);
+        setpoint = openSetpoint(R.id.SP2Value);
         assertEquals("Current Set Point: -5 °C",
                 ((TextView) setpoint.findViewById(R.id.currentSetpointDesc)).getText().toString());
         ShadowToast.reset();
