@@ -42,7 +42,7 @@ public class AccountSettingsActivity extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		googleAnalytics = ((TKReeferApplication) getApplication()).getTracker(TKReeferApplication.TrackerName.APP_TRACKER);
-		googleAnalytics.setScreenName("VehicleList");
+		googleAnalytics.setScreenName("AccountSettings");
 		googleAnalytics.enableAutoActivityTracking(true);
 		Log.v(TAG, "onCreate");
 		super.onCreate(savedInstanceState);

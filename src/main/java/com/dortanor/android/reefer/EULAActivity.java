@@ -47,6 +47,7 @@ public class EULAActivity extends Activity {
 				Intent vehicleListActivity = new Intent(this, VehicleListActivity.class);
 				startActivity(vehicleListActivity);
 			}
+			finish();
 		}
 	}
 }

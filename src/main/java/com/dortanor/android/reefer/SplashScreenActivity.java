@@ -89,7 +89,7 @@ public class SplashScreenActivity extends Activity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	// Release the receiver and task, then start the login screen again
+	// Release the receiver and task, then start the login screen again unless the user has logged in
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
@@ -109,11 +109,12 @@ public class SplashScreenActivity extends Activity {
 		Intent mainActivity = new Intent(SplashScreenActivity.this,
 				SplashScreenActivity.class);
 
-		startActivity(mainActivity);
+		if (!preferences.getBoolean("loginSuccessful", false))
+			startActivity(mainActivity);
 
 		if (dialog != null) {
 			if (dialog.isShowing()) {
-				dialog.cancel();
+				dialog.dismiss();
 			}
 		}
 	}
@@ -226,14 +227,14 @@ public class SplashScreenActivity extends Activity {
 					Toast.makeText(SplashScreenActivity.this,
 							"Login Successful", Toast.LENGTH_LONG).show();
 
-					// Store Username and Password
+					// Store Username; no password is kept, and one an earlier version stored is removed
 					ed.putString("username", mUserText.getText().toString());
-					ed.putString("password", mPasswordText.getText().toString());
+					ed.remove("password");
 					ed.commit();
 					
 					String analyticsLabel = "";
 
-					if (!preferences.getBoolean("bluetoothOnlyUser", false)) {
+					if (preferences.getBoolean("bluetoothOnlyUser", false)) {
 						analyticsLabel = BLUETOOTH_LOGIN;
 					} else {
 						analyticsLabel = TRACKING_LOGIN;
@@ -251,10 +252,11 @@ public class SplashScreenActivity extends Activity {
 					String errorResultFromServer = preferences.getString(
 							"loginErrorMessage", "Error logging in");
 					
-					String errorMessageResponse = "";
+					String errorMessageResponse = errorResultFromServer;
 					
 
-					preferences.edit().putString("loginErrorMessage", "")
+					ed.commit();
+					preferences.edit().remove("loginErrorMessage")
 							.commit();
 
 					if (errorResultFromServer.equals("logon.error.password.mismatch")) {

@@ -1,7 +1,10 @@
 package com.dortanor.android.reefer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -13,6 +16,8 @@ import android.widget.TextView;
 import com.dortanor.android.reefer.data.Reefer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -32,7 +37,9 @@ public class LoginTest extends AppTest {
 
     @Test
     public void knownUserOpensVehicleListWithTheirVehicles() {
-        SplashScreenActivity activity = start(SplashScreenActivity.class, new Intent());
+        ActivityController<SplashScreenActivity> splash =
+                Robolectric.buildActivity(SplashScreenActivity.class, new Intent()).setup();
+        SplashScreenActivity activity = splash.get();
         login = ShadowDialog.getLatestDialog();
         ((EditText) login.findViewById(R.id.username_login)).setText("driver");
         ((EditText) login.findViewById(R.id.password_login)).setText("cold1234");
@@ -44,6 +51,10 @@ public class LoginTest extends AppTest {
         ArrayList<Reefer> reefers = (ArrayList<Reefer>) list.getSerializableExtra("reefers");
         assertEquals(7, reefers.size());
         assertEquals(42, prefs().getInt("userID", 0));
+        assertEquals("driver", prefs().getString("username", ""));
+        assertFalse(prefs().contains("password"));
+        splash.destroy();
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         VehicleListActivity vehicles = start(VehicleListActivity.class, list);
         ListView rows = ((com.dortanor.android.reefer.refresh.PullToRefreshListView) vehicles

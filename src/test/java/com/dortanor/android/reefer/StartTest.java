@@ -71,5 +71,6 @@ public class StartTest {
         EULAActivity activity = launch();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(VehicleListActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 }

@@ -3,6 +3,7 @@ package com.dortanor.android.reefer.encryption;
 import android.util.Log;
 
 import java.security.Security;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -40,6 +41,7 @@ public class Encryption{
 		} catch (Exception e) {
 			Log.e("XML", "Error encrypt Data", e);
 			e.printStackTrace();
+			throw new IllegalStateException("Error encrypt Data", e);
 		}
 		
 		return encodedStr;
@@ -67,6 +69,7 @@ public class Encryption{
 		} catch (Exception e) {
 			Log.e("XML", "Error encrypt Data", e);
 			e.printStackTrace();
+			return null;
 		}
 		String decodedString = new String(rawData).trim();
 		return decodedString;
@@ -89,11 +92,12 @@ public class Encryption{
 
 			rawData = new byte[cipher.getOutputSize(descodedStr.length)];
 			int result = cipher.update(descodedStr, 0, descodedStr.length, rawData, 0);
-			cipher.doFinal(rawData, result);
+			rawData = Arrays.copyOf(rawData, result + cipher.doFinal(rawData, result));
 			
 		} catch (Exception e) {
 			Log.e("XML", "Error decrypt Data", e);
 			e.printStackTrace();
+			return null;
 		}
 		String decodedString = new String(rawData);
 		return decodedString;

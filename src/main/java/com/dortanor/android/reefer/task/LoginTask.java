@@ -105,9 +105,9 @@ public class LoginTask extends AsyncTask<Object, Integer, String> {
 					
 					dataSuccess = true;
 					
-					// Save the username and password in the shared preferences
+					// Save the username in the shared preferences; the password is not kept
 					mPrefs.edit().putString("username", username).commit();
-					mPrefs.edit().putString("password", password).commit();
+					mPrefs.edit().remove("password").commit();
 
 					connected = true;
 				} catch (Exception e) {
