@@ -397,6 +397,9 @@ public class DealerListActivity extends Activity {
 					// The adapter's list is replaced by the result. A count of zero invalidates
 					// the list view instead of just refreshing it.
 					locations = (ArrayList<Location>) results.values;
+					// A query's matches become filteredArrList here, on the UI thread
+					if (constraint != null && constraint.length() > 0)
+						filteredArrList = locations;
 					if (results.count > 0) {
 						adapter.notifyDataSetChanged();
 					} else {
@@ -424,6 +427,7 @@ public class DealerListActivity extends Activity {
 						// the same way on every device locale.
 						String comparedString = constraint.toString().toLowerCase(
 								Locale.ENGLISH);
+						ArrayList<Location> matches = new ArrayList<Location>();
 
 						// match on the dealer name
 						for (int i = 0; i < mOriginalValues.size(); i++) {
@@ -431,9 +435,9 @@ public class DealerListActivity extends Activity {
 									.get(i);
 							if (contacts.getName().toLowerCase(Locale.ENGLISH)
 									.contains(comparedString)) {
-								// Results collect in the activity's filteredArrList, which
-								// triggerSearch clears before every filter call.
-								filteredArrList.add(contacts);
+								// Results collect in a list of this run's own, which publishResults
+								// hands to the adapter and to filteredArrList.
+								matches.add(contacts);
 							}
 						}
 
@@ -447,14 +451,14 @@ public class DealerListActivity extends Activity {
 									.contains(comparedString)) {
 								// This relies on Location equality to keep a dealer that matches
 								// both name and address from appearing twice.
-								if (!filteredArrList.contains(contacts)) {
-									filteredArrList.add(contacts);
+								if (!matches.contains(contacts)) {
+									matches.add(contacts);
 								}
 							}
 						}
 
-						results.count = filteredArrList.size();
-						results.values = filteredArrList;
+						results.count = matches.size();
+						results.values = matches;
 					}
 					return results;
 				}

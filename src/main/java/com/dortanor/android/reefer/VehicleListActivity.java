@@ -427,6 +427,8 @@ public class VehicleListActivity extends Activity {
 
 		Log.i("ONCREATE, mSCANNING",
 				"ONCREATE=" + VehicleListActivity.this.mScanning);
+		// Initializes a Bluetooth adapter.
+		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if ((mBluetoothAdapter == null) || (!mBluetoothAdapter.isEnabled())) {
 			Log.i("ONCREATE", "WE HAVEA NULL");
 			Intent enableBtIntent = new Intent(
@@ -436,8 +438,6 @@ public class VehicleListActivity extends Activity {
 
 		}
 
-		// Initializes a Bluetooth adapter.
-		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		enableBluetoothForDevice();
 
 		// Analytics setup runs before super.onCreate and before the layout is set.
@@ -745,6 +745,8 @@ public class VehicleListActivity extends Activity {
 					.findFragmentById(R.id.map_view_vehicles);
 			mMap = mapFragment.getMap();
 			mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+			// Markers of an earlier display are removed before the list's markers are added again
+			mMap.clear();
 
 			// Create a bounds that will contain all vehicles
 			LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -893,8 +895,10 @@ public class VehicleListActivity extends Activity {
 
 	private void triggerSearch(String searchString) {
 		Log.v(TAG, "triggerSearch");
-		// performFiltering appends matches to this shared list without clearing it, so it must be
-		// emptied before every filter run or results from earlier searches would pile up.
+		// performFiltering collects its matches in a list of its own on the filter's thread.
+		// Until vehicles are shown, or when the user has none, there is no adapter to search.
+		if (adapter == null)
+			return;
 		filteredArrList.clear();
 		adapter.notifyDataSetChanged();
 		adapter.getFilter().filter(searchString);
@@ -1344,14 +1348,15 @@ public class VehicleListActivity extends Activity {
 						fResult.values = mOriginalValues;
 					} else {
 						String s = constraint.toString().toLowerCase(Locale.ENGLISH);
+						ArrayList<Reefer> matches = new ArrayList<Reefer>();
 						for (int i = 0; i < mOriginalValues.size(); i++) {
 							Reefer vehicle = mOriginalValues.get(i);
 							if (vehicle.getVehicleName().toLowerCase(Locale.ENGLISH).contains(s)) {
-								filteredArrList.add(vehicle);
+								matches.add(vehicle);
 							}
 						}
-						fResult.count = filteredArrList.size();
-						fResult.values = filteredArrList;
+						fResult.count = matches.size();
+						fResult.values = matches;
 					}
 
 					return fResult;
@@ -1382,7 +1387,6 @@ public class VehicleListActivity extends Activity {
 		Log.v("PAUSE", "PAUSING Res");
 		if (receiver != null) {
 			unregisterReceiver(receiver);
-			receiver = null;
 		}
 		super.onPause();
 		if ((mBluetoothAdapter != null) && (mBluetoothAdapter.isEnabled())) {

@@ -31,6 +31,7 @@ public class BluetoothTest extends AppTest {
     static final String ADDRESS = "00:11:22:33:44:55";
     private ReeferUnit unit;
     private VehicleListActivity list;
+    private ActivityController<VehicleListActivity> listController;
     private ActivityController<HMIActivity> controller;
     private HMIActivity hmi;
 
@@ -44,7 +45,8 @@ public class BluetoothTest extends AppTest {
     private void openList() {
         unit.inRange();
         loggedInAs(42);
-        list = start(VehicleListActivity.class, new Intent());
+        listController = Robolectric.buildActivity(VehicleListActivity.class, new Intent()).setup();
+        list = listController.get();
         ListView rows = ((PullToRefreshListView) list.findViewById(R.id.list_view_vehicles)).getRefreshableView();
         idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 1);
     }
@@ -78,6 +80,12 @@ public class BluetoothTest extends AppTest {
         assertEquals(R.drawable.bluetooth_selected_list, shadowOf(icon.getBackground()).getCreatedFromResId());
         icon = vehicleRow(list, "Trailer 1002").findViewById(R.id.bluetooth_available);
         assertEquals(R.drawable.bluetooth_deselected_list, shadowOf(icon.getBackground()).getCreatedFromResId());
+
+        // The adapter state receiver is registered again each time the list resumes
+        Intent stateChanged = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(stateChanged).size();
+        listController.pause().resume();
+        assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(stateChanged).size());
 
         // Connect by Bluetooth by default is on until Settings turns it off: no question asked.
         vehicleRow(list, "Trailer 1001").performClick();

@@ -103,6 +103,12 @@ public class VehicleListTest extends AppTest {
         activity.findViewById(R.id.deleteTextSearchVehicles).performClick();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(7, rows().getAdapter().getCount());
+
+        // With no vehicles there is nothing to search, and typing leaves the blank row
+        activity = start(VehicleListActivity.class, new Intent().putExtra("reefers", new ArrayList<Reefer>()));
+        ((EditText) activity.findViewById(R.id.inputSearchVehicles)).setText("trailer");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(1, rows().getAdapter().getCount());
     }
 
     @Test

@@ -88,6 +88,11 @@ public class GoogleMap {
         return marker;
     }
 
+    /** Removes every marker and info window, keeping the camera line. */
+    public void clear() {
+        view.removeViews(1, view.getChildCount() - 1);
+    }
+
     /** Shows the marker's info window below its row: the adapter's view, or title and snippet. */
     public void showInfoWindow(Marker marker, View current) {
         if (current != null) {
