@@ -108,6 +108,9 @@ public class HMIActivity extends Activity {
     private Handler mHandler;
     private Timer timer;
     private Reefer reefer;
+    // Per zone: whether the stored temperatures are already converted to Fahrenheit. New zone
+    // info over Bluetooth, or a new reefer over data, brings that zone's values in Celsius again.
+    private boolean[] zoneInFahrenheit = new boolean[3];
     private ImageView burgerButton;
     private ImageView bluetoothIcon;
     private BluetoothLeService mBluetoothLeService;
@@ -196,6 +199,7 @@ public class HMIActivity extends Activity {
             this.reefer.setIndependentSensor6(reefer.getIndependentSensor6());
         }
         if ("com.dortanor.android.reefer.bluetooth.le.ZONE1_INFO".equals(action)) {
+            zoneInFahrenheit[0] = false;
             this.reefer.setSetPoint1(reefer.getSetPoint1());
             this.reefer.setDischargeAir1(reefer.getDischargeAir1());
             this.reefer.setReturnAir1(reefer.getReturnAir1());
@@ -210,6 +214,7 @@ public class HMIActivity extends Activity {
 
         }
         if ("com.dortanor.android.reefer.bluetooth.le.ZONE2_INFO".equals(action)) {
+            zoneInFahrenheit[1] = false;
             this.reefer.setSetPoint2(reefer.getSetPoint2());
             this.reefer.setDischargeAir2(reefer.getDischargeAir2());
             this.reefer.setReturnAir2(reefer.getReturnAir2());
@@ -223,6 +228,7 @@ public class HMIActivity extends Activity {
             }
         }
         if ("com.dortanor.android.reefer.bluetooth.le.ZONE3_INFO".equals(action)) {
+            zoneInFahrenheit[2] = false;
             this.reefer.setSetPoint3(reefer.getSetPoint3());
             this.reefer.setDischargeAir3(reefer.getDischargeAir3());
             this.reefer.setReturnAir3(reefer.getReturnAir3());
@@ -303,6 +309,12 @@ public class HMIActivity extends Activity {
                     AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
                         MediaPlayer mp = MediaPlayer.create(this, Settings.System.DEFAULT_NOTIFICATION_URI);
+                        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer player) {
+                                player.release();
+                            }
+                        });
                         mp.start();
                     }
                 } catch (Exception e) {
@@ -363,10 +375,13 @@ public class HMIActivity extends Activity {
                 if (fullRestart) {
                     mPrefs.edit().putBoolean("bluetoothRestart", true).commit();
                 }
-                mBluetoothLeService.disconnect();
-                mBluetoothLeService = null;
+                // A second disconnect alert finds the service already released
+                if (mBluetoothLeService != null) {
+                    mBluetoothLeService.disconnect();
+                    mBluetoothLeService = null;
+                    unbindService(mServiceConnection);
+                }
                 mConnected = false;
-                unbindService(mServiceConnection);
                 // Now put user back to the Vehicle List screen
                 Intent i = new Intent(HMIActivity.this, VehicleListActivity.class);
                 startActivity(i);
@@ -1007,6 +1022,9 @@ public class HMIActivity extends Activity {
         } catch (IllegalArgumentException e) {
 
         }
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     private void getLatestPreferences() {
@@ -1056,15 +1074,16 @@ public class HMIActivity extends Activity {
         // depending on user preferences
         String prefTemperatureUnit = mPrefs.getString("tempSetting", "C");
         if (prefTemperatureUnit.equals("F")) {
-            reefer.setSetPoint1(convertCelsiusToFahrenheit(reefer.getSetPoint1()));
-            reefer.setSetPoint2(convertCelsiusToFahrenheit(reefer.getSetPoint2()));
-            reefer.setSetPoint3(convertCelsiusToFahrenheit(reefer.getSetPoint3()));
-            reefer.setReturnAir1(convertCelsiusToFahrenheit(reefer.getReturnAir1()));
-            reefer.setReturnAir2(convertCelsiusToFahrenheit(reefer.getReturnAir2()));
-            reefer.setReturnAir3(convertCelsiusToFahrenheit(reefer.getReturnAir3()));
-            reefer.setDischargeAir1(convertCelsiusToFahrenheit(reefer.getDischargeAir1()));
-            reefer.setDischargeAir2(convertCelsiusToFahrenheit(reefer.getDischargeAir2()));
-            reefer.setDischargeAir3(convertCelsiusToFahrenheit(reefer.getDischargeAir3()));
+            if (!zoneInFahrenheit[0]) reefer.setSetPoint1(convertCelsiusToFahrenheit(reefer.getSetPoint1()));
+            if (!zoneInFahrenheit[1]) reefer.setSetPoint2(convertCelsiusToFahrenheit(reefer.getSetPoint2()));
+            if (!zoneInFahrenheit[2]) reefer.setSetPoint3(convertCelsiusToFahrenheit(reefer.getSetPoint3()));
+            if (!zoneInFahrenheit[0]) reefer.setReturnAir1(convertCelsiusToFahrenheit(reefer.getReturnAir1()));
+            if (!zoneInFahrenheit[1]) reefer.setReturnAir2(convertCelsiusToFahrenheit(reefer.getReturnAir2()));
+            if (!zoneInFahrenheit[2]) reefer.setReturnAir3(convertCelsiusToFahrenheit(reefer.getReturnAir3()));
+            if (!zoneInFahrenheit[0]) reefer.setDischargeAir1(convertCelsiusToFahrenheit(reefer.getDischargeAir1()));
+            if (!zoneInFahrenheit[1]) reefer.setDischargeAir2(convertCelsiusToFahrenheit(reefer.getDischargeAir2()));
+            if (!zoneInFahrenheit[2]) reefer.setDischargeAir3(convertCelsiusToFahrenheit(reefer.getDischargeAir3()));
+            zoneInFahrenheit = new boolean[] { true, true, true };
         }
         boolean calculateFuelAndStatus = true;
         if (reefer.getReeferType() != null &&
@@ -1172,6 +1191,7 @@ public class HMIActivity extends Activity {
             ImageView cycleSentryView = (ImageView) findViewById(R.id.cycleSentry);
 
             if ((reefer.getSetPoint1() != null) && (reefer.getSetPoint1() > reefer.getReturnAir1())) {
+                heatup1View.setImageDrawable(getResources().getDrawable(R.color.heat_icon));
                 heatup1View.setVisibility(View.VISIBLE);
             }
             else if ((reefer.getSetPoint1() != null) && (reefer.getSetPoint1() < reefer.getReturnAir1())) {
@@ -1310,6 +1330,7 @@ public class HMIActivity extends Activity {
                 ImageView defrost3View = (ImageView) findViewById(R.id.defrost3);
 
                 if ((reefer.getSetPoint2() != null) && (reefer.getSetPoint2() > reefer.getReturnAir2())) {
+                    heatup2View.setImageDrawable(getResources().getDrawable(R.color.heat_icon));
                     heatup2View.setVisibility(View.VISIBLE);
                 }
                 else if ((reefer.getSetPoint2() != null) && (reefer.getSetPoint2() < reefer.getReturnAir2())) {
@@ -1328,6 +1349,7 @@ public class HMIActivity extends Activity {
                 }
 
                 if ((reefer.getSetPoint3() != null) && (reefer.getSetPoint3() > reefer.getReturnAir3())) {
+                    heatup3View.setImageDrawable(getResources().getDrawable(R.color.heat_icon));
                     heatup3View.setVisibility(View.VISIBLE);
                 }
                 else if ((reefer.getSetPoint3() != null) && (reefer.getSetPoint3() < reefer.getReturnAir3())) {
@@ -1761,7 +1783,7 @@ public class HMIActivity extends Activity {
             arrow.setImageDrawable(getResources().getDrawable(R.drawable.expand));
             LinearLayout hmiVehicleDetailsMore = (LinearLayout) findViewById(R.id.hmiMoreDetails);
             hmiVehicleDetailsMore.setVisibility(View.GONE);
-            if (reefer.getReeferType() == 69) {
+            if (reefer.getReeferType() != null && reefer.getReeferType() == 69) {
                 LinearLayout vpDetails = (LinearLayout) findViewById(R.id.hmiVPTruckDetails);
                 vpDetails.setVisibility(View.GONE);
             }
@@ -2048,7 +2070,7 @@ public class HMIActivity extends Activity {
             tankSize = reefer.getFuelTankSize();
         }
 
-        if (tankSize != -1 && fuelPercent != null && fuelPercent != -1.0 &&
+        if (tankSize != -1 && fuelPercent != null && fuelPercent != -1.0 && reefer.getReeferType() != null &&
                 (reefer.getReeferType() == 1 || reefer.getReeferType() == 0)) {
 
             fuelGuage.setVisibility(View.VISIBLE);
@@ -2316,6 +2338,7 @@ public class HMIActivity extends Activity {
 
     public void setReefer(Reefer reefer) {
         this.reefer = reefer;
+        zoneInFahrenheit = new boolean[3];
     }
 
     public void setAlarmsList(ArrayList<ReeferAlarm> alarmsList) {

@@ -139,6 +139,7 @@ public class SetpointActivity extends Activity {
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.dortanor.android.reefer.bluetooth.le.SET_POINT_COMMAND");
+		intentFilter.addAction("com.dortanor.android.reefer.bluetooth.le.TWO_WAY_COMMAND");
 		intentFilter.addAction("com.dortanor.android.reefer.bluetooth.le.ACTION_DATA_WRITE");
 		intentFilter.addAction("com.dortanor.android.reefer.bluetooth.le.ACTION_GATT_CONNECTED");
 		intentFilter.addAction("com.dortanor.android.reefer.bluetooth.le.ACTION_GATT_DISCONNECTED");

@@ -145,7 +145,12 @@ public class BluetoothTest extends AppTest {
         unit.dropLink(0);
         AlertDialog alert = awaitAlert(null);
         assertTrue(message(alert).startsWith("Bluetooth disconnected"));
+        // A second disconnect broadcast, as the service sends for status 133, opens a second alert
+        hmi.sendBroadcast(new Intent("com.dortanor.android.reefer.bluetooth.le.ACTION_GATT_DISCONNECTED.133"));
+        AlertDialog second = awaitAlert(alert);
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitStarted(hmi, VehicleListActivity.class);
+        second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitStarted(hmi, VehicleListActivity.class);
     }
 

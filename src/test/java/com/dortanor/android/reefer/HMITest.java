@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -81,7 +82,7 @@ public class HMITest extends AppTest {
     }
 
     @Test
-    public void touchPrintSensors() {
+    public void touchPrintSensors() throws Exception {
         loggedInAs(42);
         open(1004, "Print 1004");
         assertEquals("-23.5", text(R.id.touchPrint1Value));
@@ -92,6 +93,10 @@ public class HMITest extends AppTest {
         prefs().edit().putString("tempSetting", "F").commit();
         open(1004, "Print 1004");
         assertEquals("-10.3", text(R.id.touchPrint1Value));
+        assertEquals("81.0", text(R.id.touchPrint2Value));
+        // An empty sensor slot given as null keeps the sensors before it
+        server.vehicle(1004).getJSONObject("touchPrintSensorDetails").put("sensor6", JSONObject.NULL);
+        open(1004, "Print 1004");
         assertEquals("81.0", text(R.id.touchPrint2Value));
     }
 
@@ -177,6 +182,22 @@ public class HMITest extends AppTest {
         zone.put("returnAir", -10.0);
         activity.new mRefreshTask().run();
         idleUntil(() -> "-10.0".equals(text(R.id.RA1Value)));
+
+        // Return air falls below the set point: the cool icon gives way to the heat icon
+        zone.put("returnAir", -20.0);
+        activity.new mRefreshTask().run();
+        idleUntil(() -> "-20.0".equals(text(R.id.RA1Value)));
+        assertTrue(((ImageView) activity.findViewById(R.id.heatup1)).getDrawable() instanceof ColorDrawable);
+
+        // Leaving the screen stops its refresh timer
+        long timers = timerThreads();
+        controller.pause().stop().destroy();
+        idleUntil(() -> timerThreads() == timers - 1);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.isAlive() && thread.getName().startsWith("Timer-")).count();
     }
 
     @Test

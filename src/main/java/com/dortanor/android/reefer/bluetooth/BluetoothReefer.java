@@ -238,7 +238,7 @@ public class BluetoothReefer {
             int version = (int) buffer[0];
             Log.d("Reefer Info", "version" + (version) + "\n");
 
-            long vehicleID = (buffer[1] & 0xFF) + (buffer[2] << 8) + (buffer[3] << 16) + (buffer[4] << 24);
+            long vehicleID = (buffer[1] & 0xFF) + ((buffer[2] & 0xFF) << 8) + ((buffer[3] & 0xFF) << 16) + ((long) (buffer[4] & 0xFF) << 24);
             Log.d("Reefer Info", "vehicleID" + vehicleID + "\n");
 
             result = new Reefer((int) vehicleID,"");

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.dortanor.android.reefer.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Cell text comes from listTemp. Icons for positions 3 to 11 come from three lists of drawable
@@ -56,6 +57,17 @@ public class HMIGridviewAdapter extends BaseAdapter {
 	public long getItemId(int position) {
 		// Every item reports id 0, so ids cannot tell cells apart.
 		return 0;
+	}
+
+	// Label cells and value cells are recycled apart, so a label's styling never reaches a value cell
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return Arrays.asList("SP", "RA", "DA", "S1", "S2", "S3").contains(listTemp.get(position)) ? 0 : 1;
 	}
 
 	@Override

@@ -40,8 +40,8 @@ public class TouchPrintData  implements Serializable{
 			
 		// Keys are read in order, sensor1 to sensor6. The first missing key throws JSONException
 		// and stops parsing. That sensor and all later ones stay null, while earlier ones are
-		// kept. A JSON null or non-object value fails the cast with ClassCastException, which is
-		// not caught here.
+		// kept. A JSON null or non-object value fails the cast with ClassCastException, which
+		// stops parsing the same way.
 		try {
 			JSONObject sensor1JsonObject = (JSONObject) jsonObject.get(SENSOR1);
 			// Each sensor parses independently. A bad field inside one leaves only that sensor
@@ -62,7 +62,7 @@ public class TouchPrintData  implements Serializable{
 	
 			JSONObject sensor6JsonObject = (JSONObject) jsonObject.get(SENSOR6);
 			this.sensor6 = new TouchPrintSensor(sensor6JsonObject);
-		} catch (JSONException e) {
+		} catch (JSONException | ClassCastException e) {
 			e.printStackTrace();
 		}		
 		
