@@ -255,9 +255,8 @@ public class SplashScreenActivity extends Activity {
 					String errorMessageResponse = errorResultFromServer;
 					
 
+					ed.remove("loginErrorMessage");
 					ed.commit();
-					preferences.edit().remove("loginErrorMessage")
-							.commit();
 
 					if (errorResultFromServer.equals("logon.error.password.mismatch")) {
 						errorMessageResponse = "Incorrect Password for User";

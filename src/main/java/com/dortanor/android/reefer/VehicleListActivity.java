@@ -895,8 +895,10 @@ public class VehicleListActivity extends Activity {
 
 	private void triggerSearch(String searchString) {
 		Log.v(TAG, "triggerSearch");
-		// performFiltering collects its matches in a list of its own on the filter's thread.
-		// Until vehicles are shown, or when the user has none, there is no adapter to search.
+		// performFiltering collects its matches in a list of its own on the filter's thread, and
+		// publishResults makes it filteredArrList, the rows shown, which are emptied here before
+		// the next search. Until vehicles are shown, or when the user has none, there is no
+		// adapter to search.
 		if (adapter == null)
 			return;
 		filteredArrList.clear();
@@ -1324,6 +1326,9 @@ public class VehicleListActivity extends Activity {
 					// The adapter now shows the filter result. An empty result invalidates the
 					// list instead of just refreshing it.
 					vehicles = (ArrayList<Reefer>) results.values;
+					// A query's matches become filteredArrList here, on the UI thread
+					if (constraint != null && constraint.length() > 0)
+						filteredArrList = vehicles;
 					if (results.count > 0) {
 						adapter.notifyDataSetChanged();
 					} else {

@@ -91,7 +91,7 @@ public class HMIGridviewAdapter extends BaseAdapter {
 	            rowView = convertView;
 	        }
 	      // label cells (SP, RA, DA, S1-S3) have no icons
-	      if(listTemp.get(position).equals("SP") || listTemp.get(position).equals("RA")|| listTemp.get(position).equals("DA")|| listTemp.get(position).equals("S1")|| listTemp.get(position).equals("S2")||listTemp.get(position).equals("S3")){
+	      if(getItemViewType(position) == 0){
 		  		holder.hmiTxtViewtTemp.setText(listTemp.get(position));
 				holder.hmiTxtViewtTemp.setTextColor(activity.getResources().getColor(R.color.white));
 				holder.hmiTxtViewtTemp.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
