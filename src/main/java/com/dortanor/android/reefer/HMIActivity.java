@@ -1383,9 +1383,9 @@ public class HMIActivity extends Activity {
                 hmiLayout.setVisibility(View.GONE);
                 hmiLayout = (LinearLayout) findViewById(R.id.hmiZone3Layout);
                 hmiLayout.setVisibility(View.GONE);
-                View hmiSpacer = (View) findViewById(R.id.hmiZone1Spacer);
+                View hmiSpacer = findViewById(R.id.hmiZone1Spacer);
                 hmiSpacer.setVisibility(View.GONE);
-                hmiSpacer = (View) findViewById(R.id.hmiZone2Spacer);
+                hmiSpacer = findViewById(R.id.hmiZone2Spacer);
                 hmiSpacer.setVisibility(View.GONE);
                 hmiLayout = (LinearLayout) findViewById(R.id.hmiLayout);
                 ViewGroup.LayoutParams params = hmiLayout.getLayoutParams();
@@ -2058,7 +2058,7 @@ public class HMIActivity extends Activity {
             reefer.setFuelTankSize(fuelTankSize);
             double fuelLitres = (double) (mPrefs.getInt("fuelPercentage", 0) * fuelTankSize) / 100;
             reefer.setFuel((int) Math.round(fuelLitres));
-            fuelLitres = ((double) fuelLitres / (double) fuelTankSize) * 100;
+            fuelLitres = (fuelLitres / (double) fuelTankSize) * 100;
             reefer.setFuelRemaining((int) Math.round(fuelLitres));
         }
 
@@ -2252,8 +2252,7 @@ public class HMIActivity extends Activity {
         if (celsius == null || celsius == -99999.0) {
             return -99999.0;
         }
-        double createFah = Math.round((celsius * 1.8 + 32) * Math.pow(10, 1)) / Math.pow(10, 1);
-        return createFah;
+        return Math.round((celsius * 1.8 + 32) * Math.pow(10, 1)) / Math.pow(10, 1);
     }
 
     // Converts Celsius to Fahrenheit else returns null if null passed in
@@ -2261,10 +2260,7 @@ public class HMIActivity extends Activity {
         if (celsius == null || celsius == -99999) {
             return null;
         }
-        Double createFah = 1.8 * celsius + 32;
-
-        String tempStr = Long.toString((new Long(Math.round(createFah))).intValue());
-        return Integer.valueOf(tempStr);
+        return (int) Math.round(1.8 * celsius + 32);
     }
 
     class mRefreshTask extends TimerTask {
@@ -2593,7 +2589,7 @@ public class HMIActivity extends Activity {
 
             // if we have an even number of current alarms, we want a white
             // spacer
-            View spacer = (View) findViewById(R.id.list_current_alarms_spacer);
+            View spacer = findViewById(R.id.list_current_alarms_spacer);
 
             if (currentAlarmsList.size() % 2 == 0) {
                 spacer.setBackgroundColor(Color.WHITE);

@@ -175,7 +175,7 @@ public class UserSettingsActivity extends PreferenceActivity {
 	        	}
 	        });
 	    	
-	    	Preference accountPref = (Preference)findPreference("accountPref");
+	    	Preference accountPref = findPreference("accountPref");
 	    	// The summary is replaced only when a username is stored; otherwise the summary from
 	    	// the XML stays.
 	    	if(!appPrefs.getString("username", "").equals("")) {

@@ -379,7 +379,7 @@ public class BluetoothReefer {
         if(setPoint == NO_TEMP_AVAILABLE){
             setPoint = -99999F;
         }else {
-            setPoint = (float)(setPoint/32);
+            setPoint = setPoint/32;
         }
 
 
@@ -388,7 +388,7 @@ public class BluetoothReefer {
         if(returnAir == NO_TEMP_AVAILABLE){
             returnAir = -99999F;
         }else {
-            returnAir = (float)(returnAir/32);
+            returnAir = returnAir/32;
         }
 
 
@@ -397,7 +397,7 @@ public class BluetoothReefer {
             dischargeAir = -99999F;
 
         }else {
-            dischargeAir = (float)(dischargeAir/32);
+            dischargeAir = dischargeAir/32;
         }
 
         opMode = buffer[7];
@@ -415,9 +415,9 @@ public class BluetoothReefer {
 
 
         Log.d("Zone Info", "Zone" + zoneNumber + ", Active:" + (active) + "\n");
-        Log.d("Zone Info", "Setpoint" + String.format("%2.2f",(float) setPoint) + "\n");
-        Log.d("Zone Info", "Return Air" + String.format("%2.2f",(float) returnAir) + "\n");
-        Log.d("Zone Info", "Discharge Air" + String.format("%2.2f",(float) dischargeAir) + "\n");
+        Log.d("Zone Info", "Setpoint" + String.format("%2.2f", setPoint) + "\n");
+        Log.d("Zone Info", "Return Air" + String.format("%2.2f", returnAir) + "\n");
+        Log.d("Zone Info", "Discharge Air" + String.format("%2.2f", dischargeAir) + "\n");
         Log.d("Zone Info", "Op Mode" + (opMode ) + "\n");
         Log.d("Zone Info", "Door For:" + zoneNumber + ",:" + doorStatus + ", is returning:" + (door) + ":\n");
 
@@ -459,7 +459,7 @@ public class BluetoothReefer {
 
                 Log.d("Logger Info", "loggerSensor" + (i + 1) + " Not Available");
             } else {
-                loggerSensorData[i] = (float)(loggerSensorData[i]/32);
+                loggerSensorData[i] = loggerSensorData[i]/32;
 
                 Log.d("Logger Info", "loggerSensor" + (i + 1) + ", " + String.format("%2.2f",loggerSensorData[i]) + "\n");
 
@@ -537,9 +537,9 @@ public class BluetoothReefer {
 
             voltage = ((buffer[4] & 0x00ff) + (buffer[5] << 8));
 
-            voltage = (float) (voltage / 100);
+            voltage = voltage / 100;
 
-            reefer.setVoltage((double) voltage);
+            reefer.setVoltage(voltage);
 
 
             ElectricHours = ((buffer[6] & 0x00ff) + (buffer[7] << 8));
@@ -552,12 +552,12 @@ public class BluetoothReefer {
             reefer.setEngineHours(EngineHours);
             TotalHours = ((buffer[10] & 0x00ff) + (buffer[11] << 8));
 
-            reefer.setTotalHours((double) TotalHours);
+            reefer.setTotalHours(TotalHours);
             AmbientTemperature = ((buffer[12] & 0x00ff) + (buffer[13] << 8));
             if(AmbientTemperature == NO_TEMP_AVAILABLE){
                 reefer.setAmbientTemperature(-99999F);
             }else {
-                AmbientTemperature = (float)(AmbientTemperature/32);
+                AmbientTemperature = AmbientTemperature/32;
                 reefer.setAmbientTemperature(AmbientTemperature);
             }
 
@@ -567,7 +567,7 @@ public class BluetoothReefer {
             if(humidity == NO_TEMP_AVAILABLE){
                 try {
                     DecimalFormat form = new DecimalFormat("0.0");
-                    String thisHum = form.format(-0.10000000149011612);
+                    String thisHum = form.format(-0.1f);
                     humidity = form.parse(thisHum).floatValue();
 
 
@@ -730,8 +730,8 @@ public class BluetoothReefer {
                 zoneID = buffer[6];
                 float oldValue = (buffer[7] & 0xFF) + (buffer[8] << 8);
                 float newValue = (buffer[9] & 0xFF) + (buffer[10] << 8);
-                oldValue = Math.round((float) (oldValue/32));
-                newValue = Math.round((float) (newValue/32));
+                oldValue = Math.round(oldValue/32);
+                newValue = Math.round(newValue/32);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 String temperatureSettingString = prefs.getString("tempSetting","C");
 
@@ -862,7 +862,7 @@ public class BluetoothReefer {
         if(currentMinSetPoint == 0x7FFF){
             currentMinSetPoint =-99999;
         }else{
-            currentMinSetPoint = (float)(currentMinSetPoint/32);
+            currentMinSetPoint = currentMinSetPoint/32;
         }
 
         float currentMaxSetPoint =(buffer[offset] & 0x00ff) + (buffer[offset+1] << 8);
@@ -871,7 +871,7 @@ public class BluetoothReefer {
         if(currentMaxSetPoint == 0x7FFF){
             currentMaxSetPoint =-99999;
         }else{
-            currentMaxSetPoint = (float)(currentMaxSetPoint/32);
+            currentMaxSetPoint = currentMaxSetPoint/32;
         }
 
         reefer.setOptisetProfile(currentProfile);

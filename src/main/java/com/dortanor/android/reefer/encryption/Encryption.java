@@ -71,8 +71,7 @@ public class Encryption{
 			e.printStackTrace();
 			return null;
 		}
-		String decodedString = new String(rawData).trim();
-		return decodedString;
+		return new String(rawData).trim();
 	}
 	
 	public String decryptData(byte[] encodedStr, int size) {
@@ -99,7 +98,6 @@ public class Encryption{
 			e.printStackTrace();
 			return null;
 		}
-		String decodedString = new String(rawData);
-		return decodedString;
+		return new String(rawData);
 	}
 }

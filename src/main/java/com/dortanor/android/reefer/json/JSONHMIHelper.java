@@ -376,23 +376,23 @@ public class JSONHMIHelper {
 							.get("optisetMinSetPoint").equals(null)) {
 
 						// The server value is divided by 32, so 160.0 becomes 5.0.
-						double OptisetMin = ((Double) ((Double) jReeferDetailsObj
-								.get("optisetMinSetPoint")) / 32.0d);
+						double OptisetMin = ((Double) jReeferDetailsObj
+								.get("optisetMinSetPoint") / 32.0d);
 						reefer.setOptisetMin(OptisetMin);
 
 					}
 					if (jReeferDetailsObj.has("optisetMaxSetPoint") && !jReeferDetailsObj
 							.get("optisetMaxSetPoint").equals(null)) {
-						double OptisetMax = ((Double) ((Double) jReeferDetailsObj
-								.get("optisetMaxSetPoint")) / 32.0d);
+						double OptisetMax = ((Double) jReeferDetailsObj
+								.get("optisetMaxSetPoint") / 32.0d);
 						reefer.setOptisetMax(OptisetMax);
 
 					}
 					if (jReeferDetailsObj.has("humidity") && !jReeferDetailsObj
 							.get("humidity").equals(null)) {
 						// Humidity arrives in tenths, so 655.0 becomes 65.5.
-						double humidity = ((Double) ((Double) jReeferDetailsObj
-								.get("humidity")) / 10.0d);
+						double humidity = ((Double) jReeferDetailsObj
+								.get("humidity") / 10.0d);
 						reefer.setHumidity(humidity);
 
 					}
@@ -808,9 +808,7 @@ public class JSONHMIHelper {
 		timeStringReturn = tf.format(futureCal.getTime());
 
 		// Combine to correct format
-		String returnThis = dateStringReturn + " " + timeStringReturn;
-
-		return returnThis;
+		return dateStringReturn + " " + timeStringReturn;
 
 	}
 }
