@@ -36,6 +36,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dortanor.android.reefer.TKReeferApplication.TrackerName;
+import com.dortanor.android.reefer.application.Constants;
 import com.dortanor.android.reefer.application.Location;
 import com.dortanor.android.reefer.data.Reefer;
 import com.dortanor.android.reefer.helper.CompareLocations;
@@ -78,7 +79,7 @@ public class DealerListActivity extends Activity {
 	public void onRequestPermissionsResult(int requestCode,
 			String permissions[], int[] grantResults) {
 		switch (requestCode) {
-		case 2: {
+		case Constants.MY_PERMISSIONS_REQUEST_STORAGE: {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -93,7 +94,7 @@ public class DealerListActivity extends Activity {
 
 	/**
 	 * The request is sent when either read-storage or call-phone is missing. Both branches send
-	 * the same three permissions with code 2, which is the code onRequestPermissionsResult
+	 * the same three permissions with MY_PERMISSIONS_REQUEST_STORAGE, which is the code onRequestPermissionsResult
 	 * switches on.
 	 */
 	private void checkPermissions() {
@@ -116,7 +117,7 @@ public class DealerListActivity extends Activity {
 											Manifest.permission.READ_EXTERNAL_STORAGE,
 											Manifest.permission.WRITE_EXTERNAL_STORAGE,
 									  Manifest.permission.CALL_PHONE},
-									2);
+									Constants.MY_PERMISSIONS_REQUEST_STORAGE);
 
 				} else {
 
@@ -129,7 +130,7 @@ public class DealerListActivity extends Activity {
 											Manifest.permission.READ_EXTERNAL_STORAGE,
 											Manifest.permission.WRITE_EXTERNAL_STORAGE,
 									  Manifest.permission.CALL_PHONE},
-									2);
+									Constants.MY_PERMISSIONS_REQUEST_STORAGE);
 				}
 			}
 		}

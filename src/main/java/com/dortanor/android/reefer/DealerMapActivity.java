@@ -23,6 +23,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.dortanor.android.reefer.TKReeferApplication.TrackerName;
+import com.dortanor.android.reefer.application.Constants;
 import com.dortanor.android.reefer.application.Location;
 import com.dortanor.android.reefer.data.Reefer;
 import com.google.android.gms.analytics.HitBuilders;
@@ -50,8 +51,8 @@ public class DealerMapActivity extends Activity {
 	public void onRequestPermissionsResult(int requestCode,
 			String permissions[], int[] grantResults) {
 		switch (requestCode) {
-		// Code 3 matches the CALL_PHONE request made in call().
-		case 3: {
+		// Matches the CALL_PHONE request made in call().
+		case Constants.MY_PERMISSIONS_REQUEST_PHONE: {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -183,7 +184,7 @@ public class DealerMapActivity extends Activity {
 				}
 
 				ActivityCompat.requestPermissions(this,
-						new String[] { Manifest.permission.CALL_PHONE }, 3);
+						new String[] { Manifest.permission.CALL_PHONE }, Constants.MY_PERMISSIONS_REQUEST_PHONE);
 
 			} else {
 				startActivity(callIntent);

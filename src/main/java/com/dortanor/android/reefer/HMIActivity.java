@@ -119,7 +119,7 @@ public class HMIActivity extends Activity {
     private int numberOfDiscoveryRetries = 0;
     private View hmiView;
     private int initialLocationDetailsHeight = 0;
-    private static double NO_VALUE = (double) -99999;
+    private static double NO_VALUE = Constants.NO_TEMP;
     private ViewFlipper viewFlipper;
     private String currentView;
     private GoogleMap mMap;
@@ -251,9 +251,9 @@ public class HMIActivity extends Activity {
             this.reefer.setVoltage(reefer.getVoltage());
             this.reefer.setAmbientTemperature(reefer.getAmbientTemperature());
             this.reefer.setPortCLogger(reefer.getPortCLogger());
-            if (this.reefer.getPortCLogger() == 64) {
+            if (this.reefer.getPortCLogger() == Reefer.TOUCHPRINT_DSR_PORTC) {
                 this.reefer.setReeferType(5);
-            } else if (this.reefer.getPortCLogger() == 67) {
+            } else if (this.reefer.getPortCLogger() == Reefer.TOUCHPRINT_PORTC) {
                 this.reefer.setReeferType(5);
             } else {
                 this.reefer.setHumidity(reefer.getHumidity());
@@ -735,7 +735,7 @@ public class HMIActivity extends Activity {
         boolean displayIndependentSensors = mPrefs.getBoolean("independentSensors",
                 Constants.DISPLAY_INDEPENDENT_SENSORS_DEAULT);
         if (reefer.getReeferType()!=null) {
-            if (reefer.getReeferType() == 2 || reefer.getReeferType() == 3) {
+            if (reefer.getReeferType() == Reefer.SINGLE_TEMPUTRAC || reefer.getReeferType() == Reefer.MULTI_TEMPUTRAC) {
                 displayIndependentSensors = false;
             }
         }
@@ -1087,12 +1087,12 @@ public class HMIActivity extends Activity {
         }
         boolean calculateFuelAndStatus = true;
         if (reefer.getReeferType() != null &&
-                (reefer.getReeferType() == 1 || reefer.getReeferType() == 0 || reefer.getReeferType() == 4
-                 || reefer.getReeferType() == 5 || reefer.getReeferType() == 6 || reefer.getReeferType() == 41
-                 || reefer.getReeferType() == 69)) {
+                (reefer.getReeferType() == Reefer.MULTI_TEMP || reefer.getReeferType() == Reefer.SINGLE_TEMP || reefer.getReeferType() == Reefer.TOUCHPRINT
+                 || reefer.getReeferType() == 5 || reefer.getReeferType() == 6 || reefer.getReeferType() == Constants.SP_TRUCK
+                 || reefer.getReeferType() == Constants.VP_TRUCK)) {
 
             boolean displayTwoWayControl = true;
-            if ((reefer.getReeferType() == 4 || reefer.getReeferType() == 5) && !reefer.isTouchTwoWay()) {
+            if ((reefer.getReeferType() == Reefer.TOUCHPRINT || reefer.getReeferType() == 5) && !reefer.isTouchTwoWay()) {
                 displayTwoWayControl = false;
             }
 
@@ -1136,13 +1136,13 @@ public class HMIActivity extends Activity {
             TextView DA1Value = (TextView) findViewById(R.id.DA1Value);
 
             // Hide DA where it is not displayed
-            if (!displaydaValue || reefer.getReeferType() == 4 || reefer.getReeferType() == 5 || reefer.getReeferType() == 6 || reefer.getReeferType() == 69) {
+            if (!displaydaValue || reefer.getReeferType() == Reefer.TOUCHPRINT || reefer.getReeferType() == 5 || reefer.getReeferType() == 6 || reefer.getReeferType() == Constants.VP_TRUCK) {
                 ((TextView) findViewById(R.id.DALabel)).setVisibility(View.INVISIBLE);
                 DA1Value.setVisibility(View.INVISIBLE);
             }
 
             // Single Zone Code
-            if (reefer.getSetPoint1() == null || reefer.getSetPoint1() == -99999.0
+            if (reefer.getSetPoint1() == null || reefer.getSetPoint1() == NO_VALUE
                     || reefer.getPowerOn() != 1) {
                 SP1Value.setText("-");
             }
@@ -1172,13 +1172,13 @@ public class HMIActivity extends Activity {
                     });
                 }
             }
-            if (reefer.getPowerOn() != 1 || reefer.getReturnAir1() == -99999.0) {
+            if (reefer.getPowerOn() != 1 || reefer.getReturnAir1() == NO_VALUE) {
                 RA1Value.setText("-");
             }
             else {
                 RA1Value.setText(String.valueOf(df.format(reefer.getReturnAir1())));
             }
-            if (reefer.getPowerOn() != 1 || reefer.getDischargeAir1() == -99999.0) {
+            if (reefer.getPowerOn() != 1 || reefer.getDischargeAir1() == NO_VALUE) {
                 DA1Value.setText("-");
             }
             else {
@@ -1222,7 +1222,7 @@ public class HMIActivity extends Activity {
                 modulationView.setVisibility(View.INVISIBLE);
             }
 
-            if (reefer.getReeferType() == 1 || reefer.getReeferType() == 5 || reefer.getReeferType() == 69) {
+            if (reefer.getReeferType() == Reefer.MULTI_TEMP || reefer.getReeferType() == 5 || reefer.getReeferType() == Constants.VP_TRUCK) {
                 // Multi Zone Code
                 // Find remaining layout controls
                 TextView SP2Value = (TextView) findViewById(R.id.SP2Value);
@@ -1233,14 +1233,14 @@ public class HMIActivity extends Activity {
                 TextView DA3Value = (TextView) findViewById(R.id.DA3Value);
 
                 // Hide DA where it is not displayed
-                if (!displaydaValue || reefer.getReeferType() == 4 || reefer.getReeferType() == 5) {
+                if (!displaydaValue || reefer.getReeferType() == Reefer.TOUCHPRINT || reefer.getReeferType() == 5) {
                     ((TextView) findViewById(R.id.DALabel)).setVisibility(View.INVISIBLE);
                     DA1Value.setVisibility(View.INVISIBLE);
                     DA2Value.setVisibility(View.INVISIBLE);
                     DA3Value.setVisibility(View.INVISIBLE);
                 }
 
-                if (reefer.getSetPoint2() == null || reefer.getSetPoint2() == -99999.0
+                if (reefer.getSetPoint2() == null || reefer.getSetPoint2() == NO_VALUE
                         || reefer.getPowerOn() != 1) {
                     SP2Value.setText("-");
                 }
@@ -1269,13 +1269,13 @@ public class HMIActivity extends Activity {
                         });
                     }
                 }
-                if (reefer.getPowerOn() != 1 || reefer.getReturnAir2() == -99999.0) {
+                if (reefer.getPowerOn() != 1 || reefer.getReturnAir2() == NO_VALUE) {
                     RA2Value.setText("-");
                 }
                 else {
                     RA2Value.setText(String.valueOf(df.format(reefer.getReturnAir2())));
                 }
-                if (reefer.getPowerOn() != 1 || reefer.getDischargeAir2() == -99999.0) {
+                if (reefer.getPowerOn() != 1 || reefer.getDischargeAir2() == NO_VALUE) {
                     DA2Value.setText("-");
                 }
                 else {
@@ -1283,7 +1283,7 @@ public class HMIActivity extends Activity {
                 }
 
                 if (reefer.getPowerOn() != 1 || reefer.getSetPoint3() == null
-                        || reefer.getSetPoint3() == -99999.0) {
+                        || reefer.getSetPoint3() == NO_VALUE) {
                     SP3Value.setText("-");
                 }
                 else {
@@ -1311,13 +1311,13 @@ public class HMIActivity extends Activity {
                         });
                     }
                 }
-                if (reefer.getPowerOn() != 1 || reefer.getReturnAir3() == -99999.0) {
+                if (reefer.getPowerOn() != 1 || reefer.getReturnAir3() == NO_VALUE) {
                     RA3Value.setText("-");
                 }
                 else {
                     RA3Value.setText(String.valueOf(df.format(reefer.getReturnAir3())));
                 }
-                if (reefer.getPowerOn() != 1 || reefer.getDischargeAir3() == -99999.0) {
+                if (reefer.getPowerOn() != 1 || reefer.getDischargeAir3() == NO_VALUE) {
                     DA3Value.setText("-");
                 }
                 else {
@@ -1392,7 +1392,7 @@ public class HMIActivity extends Activity {
                 params.height = getResources().getDimensionPixelSize(R.dimen.single_temp);
                 hmiLayout.setLayoutParams(params);
             }
-            if (reefer.getReeferType() == 4 || reefer.getReeferType() == 5) {
+            if (reefer.getReeferType() == Reefer.TOUCHPRINT || reefer.getReeferType() == 5) {
                 isTouchPrint = true;
             }
 
@@ -1406,7 +1406,7 @@ public class HMIActivity extends Activity {
             drawIndependentSensors(displayIndependentSensors);
             drawLastKnowPosition(displayIndependentSensors, true);
         }
-        else if (reefer.getReeferType() != null && (reefer.getReeferType() == 2 || reefer.getReeferType() == 3)) {
+        else if (reefer.getReeferType() != null && (reefer.getReeferType() == Reefer.SINGLE_TEMPUTRAC || reefer.getReeferType() == Reefer.MULTI_TEMPUTRAC)) {
             // Temputrac Vehicles
             calculateFuelAndStatus = false;
             Log.v(TAG, "TempuTrac Vehicle");
@@ -1431,20 +1431,20 @@ public class HMIActivity extends Activity {
             android.view.ViewGroup.LayoutParams daLayoutParams = DA1Value.getLayoutParams();
             daLayoutParams.width = getResources().getDimensionPixelSize(R.dimen.independent_sensors_width);
             DA1Value.setLayoutParams(daLayoutParams);
-            if (reefer.getReturnAir1() != -99999.0) {
+            if (reefer.getReturnAir1() != NO_VALUE) {
                 SP1Value.setText(String.valueOf(df.format(reefer.getReturnAir1())));
             }
             else {
                 SP1Value.setText("-");
             }
-            if (reefer.getReeferType() == 3) {
-                if (reefer.getReturnAir2() != -99999.0) {
+            if (reefer.getReeferType() == Reefer.MULTI_TEMPUTRAC) {
+                if (reefer.getReturnAir2() != NO_VALUE) {
                     RA1Value.setText(String.valueOf(df.format(reefer.getReturnAir2())));
                 }
                 else {
                     RA1Value.setText("-");
                 }
-                if (reefer.getReturnAir3() != -99999.0) {
+                if (reefer.getReturnAir3() != NO_VALUE) {
                     DA1Value.setText(String.valueOf(df.format(reefer.getReturnAir3())));
                 }
                 else {
@@ -1729,7 +1729,7 @@ public class HMIActivity extends Activity {
             else {
                 ambientTemp = String.valueOf(df.format(reefer.getAmbientTemperature()));
             }
-            ambientValue.setText(reefer.getAmbientTemperature() == -99999 ? "" : ambientTemp);
+            ambientValue.setText(reefer.getAmbientTemperature() == NO_VALUE ? "" : ambientTemp);
 
             LinearLayout humidityAmbientLayout = (LinearLayout) findViewById(R.id.humidityAmbientLayout);
             TextView humidityLabelView = (TextView) humidityAmbientLayout.findViewById(R.id.humidityLabel);
@@ -1738,7 +1738,7 @@ public class HMIActivity extends Activity {
             humitiyValueView.setVisibility(View.VISIBLE);
             humitiyValueView.setText(reefer.getHumidity() > 1.5 ? reefer.getHumidity() + "%" : "");
 
-            if (reefer.getReeferType() == 69) {
+            if (reefer.getReeferType() == Constants.VP_TRUCK) {
                 LinearLayout vpDetails = (LinearLayout) findViewById(R.id.hmiVPTruckDetails);
                 vpDetails.setVisibility(View.VISIBLE);
                 int vpHeight = getResources().getDimensionPixelSize(R.dimen.vehicle_more_vp_details_height);
@@ -1783,7 +1783,7 @@ public class HMIActivity extends Activity {
             arrow.setImageDrawable(getResources().getDrawable(R.drawable.expand));
             LinearLayout hmiVehicleDetailsMore = (LinearLayout) findViewById(R.id.hmiMoreDetails);
             hmiVehicleDetailsMore.setVisibility(View.GONE);
-            if (reefer.getReeferType() != null && reefer.getReeferType() == 69) {
+            if (reefer.getReeferType() != null && reefer.getReeferType() == Constants.VP_TRUCK) {
                 LinearLayout vpDetails = (LinearLayout) findViewById(R.id.hmiVPTruckDetails);
                 vpDetails.setVisibility(View.GONE);
             }
@@ -1821,7 +1821,7 @@ public class HMIActivity extends Activity {
             String tempSetting = mPrefs.getString("tempSetting", "C");
             DecimalFormat df = new DecimalFormat("#,##0.0");
 
-            if (reefer.getIndependentSensor1() != -99999.0) {
+            if (reefer.getIndependentSensor1() != NO_VALUE) {
                 if (tempSetting.equals("F")) {
                     sensor1Value.setText(String.valueOf(df.format(convertCelsiusToFahrenheit(reefer
                             .getIndependentSensor1()))));
@@ -1830,7 +1830,7 @@ public class HMIActivity extends Activity {
                     sensor1Value.setText(String.valueOf(df.format(reefer.getIndependentSensor1())));
                 }
             }
-            if (reefer.getIndependentSensor2() != -99999.0) {
+            if (reefer.getIndependentSensor2() != NO_VALUE) {
                 if (tempSetting.equals("F")) {
                     sensor2Value.setText(String.valueOf(df.format(convertCelsiusToFahrenheit(reefer
                             .getIndependentSensor2()))));
@@ -1840,14 +1840,14 @@ public class HMIActivity extends Activity {
                 }
 
             }
-            if (reefer.getIndependentSensor3() != -99999.0) {
+            if (reefer.getIndependentSensor3() != NO_VALUE) {
                 sensor3Value.setText(String.valueOf(df.format(reefer.getIndependentSensor3())));
                 if (tempSetting.equals("F")) {
                     sensor3Value.setText(String.valueOf(df.format(convertCelsiusToFahrenheit(reefer
                             .getIndependentSensor3()))));
                 }
             }
-            if (reefer.getIndependentSensor4() != -99999.0) {
+            if (reefer.getIndependentSensor4() != NO_VALUE) {
                 sensor4Value.setText(String.valueOf(df.format(reefer.getIndependentSensor4())));
                 if (tempSetting.equals("F")) {
                     sensor4Value.setText(String.valueOf(df.format(convertCelsiusToFahrenheit(reefer
@@ -1855,7 +1855,7 @@ public class HMIActivity extends Activity {
                 }
 
             }
-            if (reefer.getIndependentSensor5() != -99999.0) {
+            if (reefer.getIndependentSensor5() != NO_VALUE) {
                 sensor5Value.setText(String.valueOf(df.format(reefer.getIndependentSensor5())));
                 if (tempSetting.equals("F")) {
                     sensor5Value.setText(String.valueOf(df.format(convertCelsiusToFahrenheit(reefer
@@ -1863,7 +1863,7 @@ public class HMIActivity extends Activity {
                 }
 
             }
-            if (reefer.getIndependentSensor6() != -99999.0) {
+            if (reefer.getIndependentSensor6() != NO_VALUE) {
                 if (tempSetting.equals("F")) {
                     sensor6Value.setText(String.valueOf(df.format(convertCelsiusToFahrenheit(reefer
                             .getIndependentSensor6()))));
@@ -1886,7 +1886,7 @@ public class HMIActivity extends Activity {
             return "";
         }
         if (touchPrintSensor.getType() != null && touchPrintSensor.getType().equals(TouchPrintSensorType.TEMPERATURE)) {
-            if (touchPrintSensor.getValue() != null && touchPrintSensor.getValue() != -99999.0) {
+            if (touchPrintSensor.getValue() != null && touchPrintSensor.getValue() != NO_VALUE) {
                 if (tempSetting.equals("F")) {
                     return String.valueOf(df.format(convertCelsiusToFahrenheit(touchPrintSensor.getValue())));
                 }
@@ -2071,7 +2071,7 @@ public class HMIActivity extends Activity {
         }
 
         if (tankSize != -1 && fuelPercent != null && fuelPercent != -1.0 && reefer.getReeferType() != null &&
-                (reefer.getReeferType() == 1 || reefer.getReeferType() == 0)) {
+                (reefer.getReeferType() == Reefer.MULTI_TEMP || reefer.getReeferType() == Reefer.SINGLE_TEMP)) {
 
             fuelGuage.setVisibility(View.VISIBLE);
             fuelGuage.setText(String.valueOf(fuelPercent.intValue()) + "% | ");
@@ -2247,17 +2247,17 @@ public class HMIActivity extends Activity {
         }
     }
 
-    // Converts Celsius to Fahrenheit, returns -99999.0 if null or no value passed in
+    // Converts Celsius to Fahrenheit, returns NO_VALUE if null or no value passed in
     private Double convertCelsiusToFahrenheit(Double celsius) {
-        if (celsius == null || celsius == -99999.0) {
-            return -99999.0;
+        if (celsius == null || celsius == NO_VALUE) {
+            return NO_VALUE;
         }
         return Math.round((celsius * 1.8 + 32) * Math.pow(10, 1)) / Math.pow(10, 1);
     }
 
     // Converts Celsius to Fahrenheit else returns null if null passed in
     private Integer convertCelsiusToFahrenheitInt(Integer celsius) {
-        if (celsius == null || celsius == -99999) {
+        if (celsius == null || celsius == NO_VALUE) {
             return null;
         }
         return (int) Math.round(1.8 * celsius + 32);
@@ -2426,7 +2426,7 @@ public class HMIActivity extends Activity {
             else {
                 ambientTemp = String.valueOf(df.format(reefer.getAmbientTemperature()));
             }
-            ambientValue.setText(reefer.getAmbientTemperature() == -99999 ? "" : ambientTemp);
+            ambientValue.setText(reefer.getAmbientTemperature() == NO_VALUE ? "" : ambientTemp);
 
             // Humidity Label and Value
             LinearLayout humidityAmbientLayout = (LinearLayout) findViewById(R.id.alarmsLayout);

@@ -629,8 +629,8 @@ public class SetpointActivity extends Activity {
 
 	private void setupSetPoint() {
 		Log.d("SetPoint setup", "Current SetPoint:" + reefer.getSetPoint1());
-		// -99999 is treated specially and shown as 0.0 rather than as a number.
-		if (currentSetPoint != -99999) {
+		// NO_TEMP is treated specially and shown as 0.0 rather than as a number.
+		if (currentSetPoint != Constants.NO_TEMP) {
 			tvCurrentSetpoint.setText("Current Set Point: " + currentSetPoint + " \u00B0" + tempType);
 		} else {
 			tvCurrentSetpoint.setText("Current Set Point: 0.0 \u00B0" + tempType);

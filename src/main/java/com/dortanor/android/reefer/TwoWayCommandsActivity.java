@@ -293,9 +293,9 @@ public class TwoWayCommandsActivity extends Activity {
 
 		// VP and SP trucks get their own command lists
 
-		if (this.reefer.getReeferType() == 69) {
+		if (this.reefer.getReeferType() == Constants.VP_TRUCK) {
 			adapter = new CommandArrayAdapter(vpTruckTwoWayCommands);
-		} else if (this.reefer.getReeferType() == 41) {
+		} else if (this.reefer.getReeferType() == Constants.SP_TRUCK) {
 			adapter = new CommandArrayAdapter(spTruckTwoWayCommands);
 		}
 
@@ -330,10 +330,10 @@ public class TwoWayCommandsActivity extends Activity {
 				// at index 0 as it is in twoWayCommands, so both give Initiate Defrost.
 				String twoWayCommand = "";
 
-		        if(reefer.getReeferType() == 41 || reefer.getReeferType()==69) {
-		            if(reefer.getReeferType() == 41) {
+		        if(reefer.getReeferType() == Constants.SP_TRUCK || reefer.getReeferType() == Constants.VP_TRUCK) {
+		            if(reefer.getReeferType() == Constants.SP_TRUCK) {
 		                twoWayCommand = spTruckTwoWayCommands[position];
-		            } else if(reefer.getReeferType() == 69) {
+		            } else if(reefer.getReeferType() == Constants.VP_TRUCK) {
 		                twoWayCommand = twoWayCommands[position];
 		            }
 		        } else {
@@ -437,7 +437,7 @@ public class TwoWayCommandsActivity extends Activity {
 							// reference may still be null if binding has not finished.
 							mTwoWayCommandTask = new TwoWayCommandTask(
 									TwoWayCommandsActivity.this,
-									9,
+									Constants.CYCLE_SENTRY_MODE,
 									reefer.getVehicleId(),
 									userId,
 									Constants.SERVER_URL,
@@ -517,7 +517,7 @@ public class TwoWayCommandsActivity extends Activity {
 
 							mTwoWayCommandTask = new TwoWayCommandTask(
 									TwoWayCommandsActivity.this,
-									10,
+									Constants.CONTINUOUS_MODE,
 									reefer.getVehicleId(),
 									userId,
 									Constants.SERVER_URL,
@@ -590,7 +590,7 @@ public class TwoWayCommandsActivity extends Activity {
 
 							mTwoWayCommandTask = new TwoWayCommandTask(
 									TwoWayCommandsActivity.this,
-									5,
+									Constants.CLEAR_ALL_ALARMS,
 									reefer.getVehicleId(),
 									userId,
 									Constants.SERVER_URL,
@@ -663,7 +663,7 @@ public class TwoWayCommandsActivity extends Activity {
 							
 							mTwoWayCommandTask = new TwoWayCommandTask(
 									TwoWayCommandsActivity.this,
-									6,
+									Constants.PERFORM_PRETRIP,
 									reefer.getVehicleId(),
 									userId,
 									Constants.SERVER_URL,
@@ -730,7 +730,7 @@ public class TwoWayCommandsActivity extends Activity {
 		Integer reeferType = this.reefer.getReeferType();
 		// Only type 0 gets the single-zone chooser. A null type also falls to the else branch, and
 		// the null check keeps the Integer from being unboxed when it is null.
-		if (reeferType != null && reeferType == 0){
+		if (reeferType != null && reeferType == Reefer.SINGLE_TEMP){
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Initiate Defrost");
@@ -749,7 +749,7 @@ public class TwoWayCommandsActivity extends Activity {
 		                	sendGoogleEvent("Initiate Defrost", "Confirm");
 							mTwoWayCommandTask = new TwoWayCommandTask(
 		                			TwoWayCommandsActivity.this,
-									7,
+									Constants.INITIATE_DEFROST_1,
 									reefer.getVehicleId(),
 									userId,
 									Constants.SERVER_URL,
@@ -795,7 +795,7 @@ public class TwoWayCommandsActivity extends Activity {
 			                case 0:
 			                	mTwoWayCommandTask = new TwoWayCommandTask(
 			                			TwoWayCommandsActivity.this,
-										7,
+										Constants.INITIATE_DEFROST_1,
 										reefer.getVehicleId(),
 										userId,
 										Constants.SERVER_URL,
@@ -811,7 +811,7 @@ public class TwoWayCommandsActivity extends Activity {
 			                case 1:
 			                	mTwoWayCommandTask = new TwoWayCommandTask(
 			                			TwoWayCommandsActivity.this,
-										13,
+										Constants.INITIATE_DEFROST_2,
 										reefer.getVehicleId(),
 										userId,
 										Constants.SERVER_URL,
@@ -826,7 +826,7 @@ public class TwoWayCommandsActivity extends Activity {
 			                case 2:
 			                	mTwoWayCommandTask = new TwoWayCommandTask(
 			                			TwoWayCommandsActivity.this,
-										14,
+										Constants.INITIATE_DEFROST_3,
 										reefer.getVehicleId(),
 										userId,
 										Constants.SERVER_URL,
@@ -850,7 +850,7 @@ public class TwoWayCommandsActivity extends Activity {
 		                case 0:
 		                	mTwoWayCommandTask = new TwoWayCommandTask(
 		                			TwoWayCommandsActivity.this,
-									7,
+									Constants.INITIATE_DEFROST_1,
 									reefer.getVehicleId(),
 									userId,
 									Constants.SERVER_URL,
@@ -928,7 +928,7 @@ public class TwoWayCommandsActivity extends Activity {
 
 					mTwoWayCommandTask = new TwoWayCommandTask(
 							TwoWayCommandsActivity.this,
-							18,
+							Constants.REMOTE_OFF,
 							reefer.getVehicleId(),
 							userId,
 							Constants.SERVER_URL,
@@ -998,7 +998,7 @@ public class TwoWayCommandsActivity extends Activity {
 
 							mTwoWayCommandTask = new TwoWayCommandTask(
 									TwoWayCommandsActivity.this,
-									17,
+									Constants.REMOTE_ON,
 									reefer.getVehicleId(),
 									userId,
 									Constants.SERVER_URL,

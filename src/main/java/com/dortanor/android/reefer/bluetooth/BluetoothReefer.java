@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.dortanor.android.reefer.HMIActivity;
 import com.dortanor.android.reefer.R;
+import com.dortanor.android.reefer.application.Constants;
 import com.dortanor.android.reefer.data.Reefer;
 import com.dortanor.android.reefer.data.ReeferAlarm;
 import com.dortanor.android.reefer.data.ReeferEvent;
@@ -311,8 +312,8 @@ public class BluetoothReefer {
 
             Log.d("Reefer Info", "controllerType:" + controller + "\n");
 
-            result.setReeferType(0);
-            if (result.getPortCLogger() == 64 || result.getPortCLogger() == 67) {
+            result.setReeferType(Reefer.SINGLE_TEMP);
+            if (result.getPortCLogger() == Reefer.TOUCHPRINT_DSR_PORTC || result.getPortCLogger() == Reefer.TOUCHPRINT_PORTC) {
 
                 if (!"".equalsIgnoreCase(controller) && controller != null) {
                     result.setTouchTwoWay(true);
@@ -325,7 +326,7 @@ public class BluetoothReefer {
                 if (controller == null) {
                     result.setTouchTwoWay(false);
                 } else if (controller.contains("MT") || controller.contains("Cryo")) {
-                        result.setReeferType(1);
+                        result.setReeferType(Reefer.MULTI_TEMP);
                         result.setTouchTwoWay(true);
                 } else {
                     result.setTouchTwoWay(true);
@@ -333,7 +334,7 @@ public class BluetoothReefer {
             }
 
             if(controller != null && controller.contains("VP Tru")){
-                result.setReeferType(69);
+                result.setReeferType(Constants.VP_TRUCK);
             }
 
 
@@ -342,8 +343,8 @@ public class BluetoothReefer {
             Log.d("Reefer Info", "Logger ID" + (loggerID) + "\n");
 
 
-            if(loggerID == 41){
-                result.setReeferType(41);
+            if(loggerID == Constants.SP_TRUCK){
+                result.setReeferType(Constants.SP_TRUCK);
             }
 
 
@@ -377,7 +378,7 @@ public class BluetoothReefer {
 
         setPoint = ((buffer[1] & 0x00ff) + (buffer[2] << 8));
         if(setPoint == NO_TEMP_AVAILABLE){
-            setPoint = -99999F;
+            setPoint = Constants.NO_TEMP;
         }else {
             setPoint = setPoint/32;
         }
@@ -386,7 +387,7 @@ public class BluetoothReefer {
 
         returnAir = ((buffer[3] & 0x00ff) + (buffer[4] << 8));
         if(returnAir == NO_TEMP_AVAILABLE){
-            returnAir = -99999F;
+            returnAir = Constants.NO_TEMP;
         }else {
             returnAir = returnAir/32;
         }
@@ -394,7 +395,7 @@ public class BluetoothReefer {
 
         dischargeAir = ((buffer[5] & 0x00ff) + (buffer[6] << 8));
         if(dischargeAir == NO_TEMP_AVAILABLE){
-            dischargeAir = -99999F;
+            dischargeAir = Constants.NO_TEMP;
 
         }else {
             dischargeAir = dischargeAir/32;
@@ -455,7 +456,7 @@ public class BluetoothReefer {
             loggerSensorData[i] = (buffer[counter] & 0x00ff) + (buffer[counter + 1] << 8);
             counter += 2;
             if (loggerSensorData[i] == NO_TEMP_AVAILABLE) {
-                loggerSensorData[i] = -99999F;
+                loggerSensorData[i] = Constants.NO_TEMP;
 
                 Log.d("Logger Info", "loggerSensor" + (i + 1) + " Not Available");
             } else {
@@ -555,7 +556,7 @@ public class BluetoothReefer {
             reefer.setTotalHours(TotalHours);
             AmbientTemperature = ((buffer[12] & 0x00ff) + (buffer[13] << 8));
             if(AmbientTemperature == NO_TEMP_AVAILABLE){
-                reefer.setAmbientTemperature(-99999F);
+                reefer.setAmbientTemperature(Constants.NO_TEMP);
             }else {
                 AmbientTemperature = AmbientTemperature/32;
                 reefer.setAmbientTemperature(AmbientTemperature);
@@ -591,12 +592,12 @@ public class BluetoothReefer {
 
             if (loggerType == -1) {
                 reefer.setPortCLogger(-1);
-            } else if (loggerType == 67) {
-                reefer.setPortCLogger(67);
+            } else if (loggerType == Reefer.TOUCHPRINT_PORTC) {
+                reefer.setPortCLogger(Reefer.TOUCHPRINT_PORTC);
                 reefer.setReeferType(5);
-            } else if (loggerType == 64) {
+            } else if (loggerType == Reefer.TOUCHPRINT_DSR_PORTC) {
                 reefer.setReeferType(5);
-                reefer.setPortCLogger(64);
+                reefer.setPortCLogger(Reefer.TOUCHPRINT_DSR_PORTC);
             }
         } else{
             reefer.setVoltage(-1);
@@ -604,7 +605,7 @@ public class BluetoothReefer {
             reefer.setEngineHours(-1);
             reefer.setOptisetPresent(false);
             reefer.setHumidity(-0.100000001490116120);
-            reefer.setAmbientTemperature(-99999F);
+            reefer.setAmbientTemperature(Constants.NO_TEMP);
             reefer.setPortCLogger(-1);
             reefer.setTouchTwoWay(false);
         }
@@ -859,8 +860,8 @@ public class BluetoothReefer {
         float currentMinSetPoint =(buffer[offset] & 0x00ff) + (buffer[offset+1] << 8);
         offset+=2;
 
-        if(currentMinSetPoint == 0x7FFF){
-            currentMinSetPoint =-99999;
+        if(currentMinSetPoint == NO_TEMP_AVAILABLE){
+            currentMinSetPoint = Constants.NO_TEMP;
         }else{
             currentMinSetPoint = currentMinSetPoint/32;
         }
@@ -868,8 +869,8 @@ public class BluetoothReefer {
         float currentMaxSetPoint =(buffer[offset] & 0x00ff) + (buffer[offset+1] << 8);
         offset+=2;
 
-        if(currentMaxSetPoint == 0x7FFF){
-            currentMaxSetPoint =-99999;
+        if(currentMaxSetPoint == NO_TEMP_AVAILABLE){
+            currentMaxSetPoint = Constants.NO_TEMP;
         }else{
             currentMaxSetPoint = currentMaxSetPoint/32;
         }
@@ -911,7 +912,7 @@ public class BluetoothReefer {
             }else if(currentPowerSource == (byte)1){
                 vpTruckData.setPowerSource("Electric");
             }
-            reefer.setReeferType(69);
+            reefer.setReeferType(Constants.VP_TRUCK);
 
         }
         vpTruckData.setEstimatedAutonomy(estimatedAutonomy);
@@ -943,7 +944,7 @@ public class BluetoothReefer {
 
             if(sensorType == 0) {
                 if (value == NO_TEMP_AVAILABLE) {
-                    value = -99999;
+                    value = Constants.NO_TEMP;
                 } else {
                     value = (float) (value / 32);
                 }
@@ -958,7 +959,7 @@ public class BluetoothReefer {
 
             }else if(sensorType == 1){
                 if(value == NO_TEMP_AVAILABLE){
-                    value = -99999;
+                    value = Constants.NO_TEMP;
                 }else {
 
                     value = (float) (value / 10);
@@ -968,7 +969,7 @@ public class BluetoothReefer {
                         value = df.parse(thisHum).doubleValue();
                     }catch(ParseException e){
                         e.printStackTrace();
-                        value = -99999;
+                        value = Constants.NO_TEMP;
                     }
 
                     reefer.setHumidity(value);

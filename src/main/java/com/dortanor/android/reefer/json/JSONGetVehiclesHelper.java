@@ -46,8 +46,8 @@ public class JSONGetVehiclesHelper {
 			
 			JSONObject jObject = new JSONObject();
 			jObject.put("mobileAppID", Constants.APPLICATION_ID);
-			jObject.put("messageType", 23);
-			jObject.put("vID", "5.2");
+			jObject.put("messageType", Constants.GET_VEHICLES);
+			jObject.put("vID", Constants.VERSION_NAME);
 			jArray.put(jObject);
 			
 			JSONObject jUserID = new JSONObject();

@@ -76,8 +76,8 @@ public class JSONHMIHelper {
 			JSONArray jArray = new JSONArray();
 			JSONObject jsonObj = new JSONObject();
 			jsonObj.put("mobileAppID", Constants.APPLICATION_ID);
-			jsonObj.put("messageType", 1);
-			jsonObj.put("vID", "5.2"); 
+			jsonObj.put("messageType", Constants.GET_REEFER_DETAILS);
+			jsonObj.put("vID", Constants.VERSION_NAME); 
 
 			jArray.put(jsonObj);
 			JSONArray jArray2 = new JSONArray();
@@ -229,11 +229,11 @@ public class JSONHMIHelper {
 
 					// The stored type is remapped: 10 becomes 69 and 20 becomes 41.
 					if (reeferType == 10) {
-						reefer.setReeferType(69);
+						reefer.setReeferType(Constants.VP_TRUCK);
 					}
 
 					if (reeferType == 20) {
-						reefer.setReeferType(41);
+						reefer.setReeferType(Constants.SP_TRUCK);
 					}
 
 					// doorDetails is a flat list of three pairs, each an int substatus at an even
@@ -409,7 +409,7 @@ public class JSONHMIHelper {
 						// Touch print data on a reefer whose stored type is 0 reclassifies it as
 						// type 6.
 						if (reefer.getReeferType()
-								.intValue() == 0) {
+								.intValue() == Reefer.SINGLE_TEMP) {
 							reefer.setReeferType(6);
 						}
 
@@ -440,16 +440,16 @@ public class JSONHMIHelper {
 						PreferenceManager
 								.getDefaultSharedPreferences(context).edit()
 								.putBoolean("displayDAValue", false).commit();
-						reefer.setReeferType(69);
+						reefer.setReeferType(Constants.VP_TRUCK);
 
 					}
 
 					// Branching uses the raw server type held in reeferType, not the value stored
 					// on the reefer, so types 10 and 20 still take the HMI branch after being
 					// stored as 69 and 41.
-					if (reeferType == 0
-							|| reeferType == 1
-							|| reeferType == 4
+					if (reeferType == Reefer.SINGLE_TEMP
+							|| reeferType == Reefer.MULTI_TEMP
+							|| reeferType == Reefer.TOUCHPRINT
 							|| reeferType == 5
 							|| reeferType == 10
 							|| reeferType == 20) {
@@ -489,8 +489,8 @@ public class JSONHMIHelper {
 						}
 
 						// Types 0, 4, 10 and 20 are single-zone; types 1 and 5 read three zones.
-						if (reeferType == 0
-								|| reeferType == 4
+						if (reeferType == Reefer.SINGLE_TEMP
+								|| reeferType == Reefer.TOUCHPRINT
 								|| reeferType == 10
 								|| reeferType == 20) {
 							Log.i(LOG_KEY, "Type 0 - SINGLE-TEMP");
@@ -564,16 +564,16 @@ public class JSONHMIHelper {
 
 							}
 						}
-					} else if (reeferType == 2 || reeferType == 3) {
+					} else if (reeferType == Reefer.SINGLE_TEMPUTRAC || reeferType == Reefer.MULTI_TEMPUTRAC) {
 						Log.i(LOG_KEY, "Type 2 or 3 - TEMPUTRAC");
 
 						// TempuTrac
-						if (reeferType == 2) {
+						if (reeferType == Reefer.SINGLE_TEMPUTRAC) {
 							if (jHmiDetails != null && jHmiDetails.length() > 0) {
 								reefer.setPowerOn(1);
 								reefer.setReturnAir1(jHmiDetails.getDouble(0));
 							}
-						} else if (reeferType == 3) {
+						} else if (reeferType == Reefer.MULTI_TEMPUTRAC) {
 							if (jHmiDetails != null && jHmiDetails.length() > 0) {
 								reefer.setPowerOn(1);
 								reefer.setReturnAir1(jHmiDetails.getDouble(0));
@@ -649,7 +649,7 @@ public class JSONHMIHelper {
 			JSONArray jArray = new JSONArray();
 			JSONObject jsonObj = new JSONObject();
 			jsonObj.put("mobileAppID", Constants.APPLICATION_ID);
-			jsonObj.put("messageType", 6);
+			jsonObj.put("messageType", Constants.GET_REEFER_ALARMS);
 
 			jArray.put(jsonObj);
 			JSONArray jArray2 = new JSONArray();

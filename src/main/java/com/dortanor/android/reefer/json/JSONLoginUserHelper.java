@@ -31,13 +31,13 @@ public class JSONLoginUserHelper {
 		
 		try {
 
-			int messageType = 3;		// login message
+			int messageType = Constants.LOGIN;		// login message
 			
 			JSONArray reqArray = new JSONArray();
 			JSONObject reqObject = new JSONObject();
 			reqObject.put("mobileAppID", Constants.APPLICATION_ID);
 			reqObject.put("messageType", messageType);
-			reqObject.put("vID", "5.2");				
+			reqObject.put("vID", Constants.VERSION_NAME);				
 			reqArray.put(reqObject);
 	
 			Encryption encryption = new Encryption();
@@ -77,13 +77,13 @@ public class JSONLoginUserHelper {
 
 		try {
 
-			int messageType = 30;	// BLE refresh access message
+			int messageType = Constants.REFRESH_BLE_ACCESS;	// BLE refresh access message
 			
 			JSONArray reqArray = new JSONArray();
 			JSONObject reqObject = new JSONObject();
 			reqObject.put("mobileAppID", Constants.APPLICATION_ID);
 			reqObject.put("messageType", messageType);
-			reqObject.put("vID", "5.2");				
+			reqObject.put("vID", Constants.VERSION_NAME);				
 			reqArray.put(reqObject);
 			
 			JSONObject userObj = new JSONObject();

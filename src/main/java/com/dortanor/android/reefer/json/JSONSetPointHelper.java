@@ -28,7 +28,7 @@ public static String returnErrorMessage;
 			JSONObject reqObject = new JSONObject();
 			reqObject.put("mobileAppID", Constants.APPLICATION_ID);
 			reqObject.put("messageType", SetPointType);
-			reqObject.put("vID", "5.2");				
+			reqObject.put("vID", Constants.VERSION_NAME);				
 			reqArray.put(reqObject);
 			
 			JSONArray twoWayArray = new JSONArray();

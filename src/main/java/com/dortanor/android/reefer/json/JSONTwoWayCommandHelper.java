@@ -24,13 +24,13 @@ public static String returnErrorMessage;
 		
 		try {
 
-	        int MessageType = 5; // TwoWayCommand
+	        int MessageType = Constants.TWO_WAY_COMMAND_MESSAGE; // TwoWayCommand
 			
 			JSONArray reqArray = new JSONArray();
 			JSONObject reqObject = new JSONObject();
 			reqObject.put("mobileAppID", Constants.APPLICATION_ID);
 			reqObject.put("messageType", MessageType);
-			reqObject.put("vID", "5.2");				
+			reqObject.put("vID", Constants.VERSION_NAME);				
 			reqArray.put(reqObject);
 			
 			JSONArray twoWayArray = new JSONArray();

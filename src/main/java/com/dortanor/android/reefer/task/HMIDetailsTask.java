@@ -57,7 +57,7 @@ public class HMIDetailsTask extends AsyncTask<Object, Integer, String> {
 		// Create the message for passing back to the Handler on the UI Thread
 		Message message = new Message();
 		
-		message.obj = (Boolean)reeferUpdated;
+		message.obj = reeferUpdated;
 		
 		// Tell the Handler whether the HMI Data was successfully set or not
 		if (reeferUpdated)

@@ -71,12 +71,12 @@ public class TwoWayCommandTask extends AsyncTask<Object, Void, Boolean> {
 		
 		// pass the results back to the handler 
 		Message message = new Message();
-		message.obj = (Boolean)commandSuccessful;
+		message.obj = commandSuccessful;
 		
 		// Tell the Handler whether the command was successfully sent or not
 		if (commandSuccessful) {
 			message.what=1;
-			message.obj = (Boolean)commandSuccessful;
+			message.obj = commandSuccessful;
 		}
 		else {
 			message.what=0;

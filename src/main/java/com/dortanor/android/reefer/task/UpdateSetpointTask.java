@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.dortanor.android.reefer.SetpointActivity;
+import com.dortanor.android.reefer.application.Constants;
 import com.dortanor.android.reefer.bluetooth.BluetoothLeService;
 import com.dortanor.android.reefer.json.JSONSetPointHelper;
 
@@ -68,7 +69,7 @@ public class UpdateSetpointTask extends AsyncTask<Object, Void, Boolean> {
 
 			// send the setpoint update to the server
 			updateSuccessful = JSONSetPointHelper.updateSetpoint(
-					2, 
+					Constants.UPDATE_SET_PONT, 
 					_setPointZone, Math.round(_setPointValue), _temperatureType, 
 					_vehicleId, _userId, _serverUrl, _setpointActivity);
 			
@@ -77,12 +78,12 @@ public class UpdateSetpointTask extends AsyncTask<Object, Void, Boolean> {
 		
 		Message message = new Message();
 		
-		message.obj = (Boolean)updateSuccessful;
+		message.obj = updateSuccessful;
 		
 		// Tell the Handler whether the setpoint was successfully updated or not
 		if (updateSuccessful) {
 			message.what=1;
-			message.obj = (Boolean)updateSuccessful;
+			message.obj = updateSuccessful;
 		}
 		else {
 			message.what=0;
