@@ -154,16 +154,16 @@ public class MapActivity extends Activity {
 
 						LatLngBounds.Builder b = new LatLngBounds.Builder();
 
-						LatLng nearestKoll = new LatLng(locationToUse
+						LatLng nearestDealer = new LatLng(locationToUse
 								.getLatitude(), locationToUse.getLongitude());
-						b.include(nearestKoll);
+						b.include(nearestDealer);
 						mMap.addMarker(new MarkerOptions()
 								.title("TK Dealer: "
 										+ locationToUse.getName())
 								.snippet(locationToUse.getAddress())
 								.icon(BitmapDescriptorFactory
 										.fromResource(R.drawable.thermokingicon))
-								.position(nearestKoll));
+								.position(nearestDealer));
 						
 						LatLng reeferLatLng = new LatLng(reefer.getLatitude(),
 								reefer.getLongitude());

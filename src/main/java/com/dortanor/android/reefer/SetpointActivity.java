@@ -636,14 +636,14 @@ public class SetpointActivity extends Activity {
 			tvCurrentSetpoint.setText("Current Set Point: 0.0 \u00B0" + tempType);
 
 		}
-		double dpoc;
+		double roundedSetPoint;
 		if (nums != null) {
 			List<String> numsarr = new ArrayList<String>(Arrays.asList(nums));
-			dpoc = Math.round(currentSetPoint);
+			roundedSetPoint = Math.round(currentSetPoint);
 			// Entries in nums come from String.valueOf(double), so the lookup key is boxed as a
 			// Double to produce "5.0" rather than "5". If no entry matches, lastIndexOf returns
 			// -1.
-			int lastIndexOf = numsarr.lastIndexOf(String.valueOf(Double.valueOf(dpoc)));
+			int lastIndexOf = numsarr.lastIndexOf(String.valueOf(Double.valueOf(roundedSetPoint)));
 			sbSetPoint.setValue(lastIndexOf);
 			numsarr.clear();
 		}

@@ -604,7 +604,7 @@ public class BluetoothReefer {
             reefer.setElectricHours(-1);
             reefer.setEngineHours(-1);
             reefer.setOptisetPresent(false);
-            reefer.setHumidity(-0.100000001490116120);
+            reefer.setHumidity(-0.1f);
             reefer.setAmbientTemperature(Constants.NO_TEMP);
             reefer.setPortCLogger(-1);
             reefer.setTouchTwoWay(false);
