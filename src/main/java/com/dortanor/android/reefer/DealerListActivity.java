@@ -94,8 +94,8 @@ public class DealerListActivity extends Activity {
 
 	/**
 	 * The request is sent when either read-storage or call-phone is missing. Both branches send
-	 * the same three permissions with MY_PERMISSIONS_REQUEST_STORAGE, which is the code onRequestPermissionsResult
-	 * switches on.
+	 * the same three permissions with MY_PERMISSIONS_REQUEST_STORAGE, which is the code
+	 * onRequestPermissionsResult switches on.
 	 */
 	private void checkPermissions() {
 
